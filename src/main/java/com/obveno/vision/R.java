@@ -1,0 +1,5 @@
+package com.obveno.vision;
+
+public final class R {
+  private R() {}
+}

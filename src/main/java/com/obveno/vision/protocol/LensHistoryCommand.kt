@@ -1,0 +1,7 @@
+package com.obveno.vision.protocol
+
+import kotlinx.serialization.Serializable
+
+/** Lens history request; carries no fields. */
+@Serializable
+class LensHistoryCommand

@@ -1,0 +1,9 @@
+package com.obveno.vision.protocol
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Has no fields, so it encodes as an empty object; equality is by identity.
+ */
+@Serializable
+class LinkDisconnectWifiCommand

@@ -1,0 +1,6 @@
+package de.eldatro.domain.x01
+
+enum class MatchFormatMode(val displayName: String) {
+    BestOf("Best of"),
+    FirstTo("First to"),
+}

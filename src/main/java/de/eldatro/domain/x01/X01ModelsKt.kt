@@ -1,0 +1,1 @@
+package de.eldatro.domain.x01

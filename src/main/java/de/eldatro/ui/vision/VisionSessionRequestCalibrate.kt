@@ -1,0 +1,12 @@
+package de.eldatro.ui.vision
+
+import de.eldatro.vision.VisionSession
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument callback running requestCalibrate on the session passed in.
+ */
+private class VisionSessionRequestCalibrate(t: VisionSession) : FunctionReferenceImpl(0, t, VisionSession::class.java, "requestCalibrate", "requestCalibrate()V", 0), Function0<Unit> {
+    override fun invoke() { (receiver as VisionSession).requestCalibrate() }
+}

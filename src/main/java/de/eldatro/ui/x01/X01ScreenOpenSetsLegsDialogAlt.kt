@@ -1,0 +1,11 @@
+package de.eldatro.ui.x01
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Same target as X01ScreenOpenSetsLegsDialog; both call onOpenSetsLegsDialog on their receiver.
+ */
+private class X01ScreenOpenSetsLegsDialogAlt(t: X01ViewModel) : FunctionReferenceImpl(0, t, X01ViewModel::class.java, "onOpenSetsLegsDialog", "onOpenSetsLegsDialog()V", 0), Function0<Unit> {
+    override fun invoke() { (receiver as X01ViewModel).onOpenSetsLegsDialog() }
+}

@@ -1,0 +1,11 @@
+package de.eldatro.ui.x01
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Boolean callback passing its argument to updateDeductLiveDarts on the bound view model.
+ */
+private class X01SettingsUpdateDeductLiveDarts(t: X01ViewModel) : FunctionReferenceImpl(1, t, X01ViewModel::class.java, "updateDeductLiveDarts", "updateDeductLiveDarts(Z)V", 0), Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) { (receiver as X01ViewModel).updateDeductLiveDarts(p1) }
+}

@@ -1,0 +1,7 @@
+package de.eldatro.vision
+
+import com.obveno.vision.LinkBrowser
+
+/** Publishes LinkBrowser discovery batches until the collecting coroutine is cancelled. */
+internal suspend fun collectNearbyDevices(browser: LinkBrowser, session: VisionSession) =
+    browser.devices.collect(NearbyDevicesCollector(session))
