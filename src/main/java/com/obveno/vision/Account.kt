@@ -47,7 +47,7 @@ class Account(clientId: String, redirectUri: String, tokenFile: File) : AutoClos
     /** Open this to reach the log-in page, then hand the callback to [finishLogin]. [provider] = a social sign-in,
      *  or null for the plain log-in page. */
     fun loginAddress(provider: Provider? = null): String =
-        BoardJni.accountLoginRedirect(handle, provider?.value ?: "")
+        BoardJni.accountLoginRedirect(handle, provider?.value ?: "").orEmpty()
 
     /**
      * value is the string native code receives; a null provider sends an empty string instead.

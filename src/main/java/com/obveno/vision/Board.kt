@@ -126,7 +126,7 @@ public abstract class Board internal constructor(internal val handle: Handle, bo
     /** Set the capture zoom and camera. */
     @Throws(BoardException::class)
     internal fun setCapture(zoom: Float, camera: String?) {
-        handle.base { check(BoardJni.setCapture(it, zoom, camera)) }
+        handle.base { check(BoardJni.setCapture(it, zoom.toDouble(), camera)) }
     }
 
     /**

@@ -52,7 +52,7 @@ fun ImageProxy.pushInto(board: Board, input: Int = 0) {
         width = rect.width(),
         height = rect.height(),
         planes = buffers,
-        strides = IntArray(3) { i -> planes[i].rowStride },
+        rowStrides = IntArray(3) { i -> planes[i].rowStride },
         pixelStrides = IntArray(3) { i -> planes[i].pixelStride }, // 1 = planar, 2 = semi-planar
         input = input,
     )

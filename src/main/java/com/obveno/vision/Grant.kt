@@ -1,7 +1,7 @@
 package com.obveno.vision
 
 /** The entitlement grants, each a single bit. */
-internal enum class Grant(internal val bit: Int) {
+enum class Grant(internal val bit: Int) {
     /**
      * Bit 0 is unassigned; each grant has its own bit, so grants combine into one Int mask.
      */

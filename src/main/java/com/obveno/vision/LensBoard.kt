@@ -31,8 +31,8 @@ class LensBoard private constructor(
     )
     private val _config = MutableStateFlow<LensConfig?>(null)
 
-    /** The latest pipeline report. */
-    val pipelineState: StateFlow<LensReport> = _pipelineState.asStateFlow()
+    /** The latest pipeline report; null while the board's state carries none. */
+    val pipelineState: StateFlow<LensReport?> = _pipelineState.asStateFlow()
     /** The latest lens configuration; null until the board sends one. */
     val config: StateFlow<LensConfig?> = _config.asStateFlow()
 

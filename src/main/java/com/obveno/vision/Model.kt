@@ -87,6 +87,8 @@ public class Model(
          */
         @JvmStatic
         public fun bundled(context: android.content.Context): File {
+            // The app's context, so low memory can release idle models once one exists.
+            MemoryPressure.install(context)
             val enc = "$BUNDLED.enc"
             // A null asset listing counts as no encrypted copy, so the plain asset is used.
             val name = if (context.assets.list("")?.contains(enc) == true) enc else BUNDLED

@@ -372,7 +372,7 @@ class SystemCamera(
                 if (!settled) return
             }
             // A failed push is reported, but the capture echo below still runs.
-            runCatching { pushInto(image, board, input) }.exceptionOrNull()?.let {
+            runCatching { image.pushInto(board, input) }.exceptionOrNull()?.let {
                 VisionTelemetry.emit(TelemetryEvent.CAMERA_SYSTEM_PUSH_FAILED, it)
             }
             // A null active id keeps the previous lens. An id with no label sets the lens to null.

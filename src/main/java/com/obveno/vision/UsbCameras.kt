@@ -65,6 +65,19 @@ object UsbCameras {
     }
 
     /**
+     * Drops every user and stops the manager, reporting each camera as detached and closing all
+     * handles; a later [acquire] starts afresh.
+     */
+    @JvmStatic
+    fun shutdown() {
+        synchronized(this) {
+            users = 0
+            max = 0
+            stop()
+        }
+    }
+
+    /**
      * Undoes the reports for cameras the manager found disconnected, closing their handles.
      */
     internal fun flushDisconnected() = synchronized(this) {

@@ -79,7 +79,7 @@ public object VisionTelemetry {
                 else -> JsonPrimitive(value.toString())
             }
         })
-        BoardJni.telemetryEmit(event.value, json.toString(), errorCode, detail)
+        BoardJni.telemetryEmit(event.value, json.toString(), errorCode.orEmpty(), detail.orEmpty())
     }
 
     /** Emit [event] for [error]: the code is the native error name of a [BoardException]'s rc, else

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field is required on the wire.
  */
 @Serializable
-internal data class LinkSpeedtestReport(
+data class LinkSpeedtestReport(
     /** Payload bytes actually received. */
     val bytesReceived: Long,
     val durationMs: Int,

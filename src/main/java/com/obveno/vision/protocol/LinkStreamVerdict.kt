@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Verdict about the link's stream. */
 @Serializable
-internal data class LinkStreamVerdict(
+data class LinkStreamVerdict(
     val level: LinkStreamLevel,
     val minFps: Int,
     val problem: LinkStreamProblem

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Result of a link firmware update check. */
 @Serializable
-internal data class LinkUpdate(
+data class LinkUpdate(
     val available: Boolean,
     /** Release channel the result is for; may be missing from the payload. */
     val channel: LinkFwChannel? = null,
