@@ -10,5 +10,5 @@ internal class NearbyDevicesCollector(private val session: VisionSession) :
     /**
      * Every batch, including an empty one, is forwarded unfiltered to the session.
      */
-    override suspend fun emit(value: List<LinkDevice>) = session.setNearbyDevices(value)
+    override suspend fun emit(value: List<LinkDevice>) { session.nearbyDevices = value }
 }

@@ -96,23 +96,23 @@ class VisionSession(context: Context) {
 
     /** The active Vantage board, or null before one has been loaded. */
     var board by mutableStateOf<VantageBoard?>(null)
-        private set
+        internal set
 
     /** Latest board frame state (turn + stats + calibration). */
     var state by mutableStateOf<BoardState?>(null)
-        private set
+        internal set
 
     /** Latest pipeline diagnostics (calibration). */
     var pipelineState by mutableStateOf<VantagePipelineState?>(null)
-        private set
+        internal set
 
     /** Latest Link session snapshot from the board. */
     var link by mutableStateOf<Link?>(null)
-        private set
+        internal set
 
     /** Nearby Link-reachable boards. */
     var nearbyDevices by mutableStateOf(emptyList<LinkDevice>())
-        private set
+        internal set
 
     /** Currently selected Link device, persisted for reconnect. */
     var selectedLinkDevice by mutableStateOf<LinkDevice?>(null)
@@ -128,11 +128,15 @@ class VisionSession(context: Context) {
 
     /** Visible runtime-opening failure, independent of board state. */
     var openError by mutableStateOf<String?>(null)
-        private set
+        internal set
+
+    /** Link connection flag; the Link connect body clears it when opening the device fails. */
+    var isConnecting by mutableStateOf(false)
+        internal set
 
     /** Visible notice, independent of [openError]. */
     var lastNotice by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     /**
      * Latest JPEG frames from each camera, decoded for UI preview. Empty when off.
@@ -151,7 +155,7 @@ class VisionSession(context: Context) {
     var onTurnChanged: ((DetectionEvent, Turn) -> Unit)? = null
 
     /** Live JPEG polling job; null when [cameraPreviews] is not actively polled. */
-    private var previewJob: Job? = null
+    internal var previewJob: Job? = null
 
     init {
         installRuntimeOnce(appContext)
@@ -337,7 +341,7 @@ class VisionSession(context: Context) {
         scope.launch {
             val opened = ensureBoardLoaded() ?: return@launch
             withContext(Dispatchers.IO) {
-                runCatching { opened.openIdle() }
+                runCatching { openIdleBoardBody(this@VisionSession, opened) }
                     .onFailure { Log.w(TAG, "Failed to open idle board", it) }
             }
         }
@@ -402,7 +406,7 @@ class VisionSession(context: Context) {
         scope.launch {
             val opened = ensureBoardLoaded() ?: return@launch
             withContext(Dispatchers.IO) {
-                runCatching { opened.openUsbCameras() }
+                runCatching { openUsbBoard(this@VisionSession, opened) }
                     .onFailure { e ->
                         Log.e(TAG, "Failed to open USB cameras", e)
                         // The failure arrives on the IO dispatcher, but openError is Compose
@@ -437,11 +441,11 @@ class VisionSession(context: Context) {
         scope.launch {
             val opened = ensureBoardLoaded() ?: return@launch
             withContext(Dispatchers.IO) {
-                runCatching { opened.connectLink(device.id) }
+                runCatching { connectLinkDeviceInternalBody(this@VisionSession, opened, device) }
                     .onFailure { e ->
                         Log.e(TAG, "Failed to connect Link device", e)
                         withContext(Dispatchers.Main) {
-                            openError = e.message ?: "Failed to connect Link device"
+                            reportOpenError(this@VisionSession, e, device)
                         }
                     }
             }
@@ -464,11 +468,7 @@ class VisionSession(context: Context) {
         scope.launch {
             val activeBoard = ensureBoardLoaded() ?: return@launch
             withContext(Dispatchers.IO) {
-                runCatching {
-                    applyLensCorrectionToBoard(activeBoard, enabled)
-                    // Recalibration follows the patch unless reCalibrate is false.
-                    if (reCalibrate) calibrate(activeBoard)
-                }.onFailure { Log.w(TAG, "Failed to apply lens correction", it) }
+                LensCorrectionUpdate(this@VisionSession, activeBoard, enabled, reCalibrate).update()
             }
         }
     }
@@ -477,11 +477,10 @@ class VisionSession(context: Context) {
         board: VantageBoard,
         enabled: Boolean
     ) {
-        patchConfig(
-            board,
+        board.patchConfig(
             ConfigPatch(
                 cam = ConfigCamPatch(
-                    fixDistortion = enabled
+                    autoDistortion = enabled
                 )
             )
         )
@@ -494,30 +493,30 @@ class VisionSession(context: Context) {
         // With no board open, only the stored selection is cleared.
         val activeBoard = board ?: return
         scope.launch(Dispatchers.IO) {
-            runCatching { activeBoard.disconnectLink() }
+            runCatching { disconnectLinkDeviceBody(activeBoard) }
                 .onFailure { Log.w(TAG, "Failed to disconnect Link device", it) }
         }
     }
 
     /** Ask the Vantage host to start the detection loop. */
-    fun requestStart() = sendCommand { start(it) }
+    fun requestStart() = sendCommand { it.start() }
 
     /** Ask the Vantage host to stop the detection loop. */
-    fun requestStop() = sendCommand { stop(it) }
+    fun requestStop() = sendCommand { it.stop() }
 
     /** Ask the Vantage host to start or stop the detection loop. */
     fun toggleRunning() {
         // The running flag is read before launching, so the command matches the state the user
         // saw.
         val currentlyRunning = isRunning
-        sendCommand { if (currentlyRunning) stop(it) else start(it) }
+        sendCommand { it.toggleRunning(currentlyRunning) }
     }
 
     /** Ask the Vantage host to recalibrate the physical cameras. */
-    fun requestCalibrate() = sendCommand { calibrate(it) }
+    fun requestCalibrate() = sendCommand { it.calibrate() }
 
     /** Ask the Vantage host to reset the current turn. */
-    fun requestReset() = sendCommand { reset(it) }
+    fun requestReset() = sendCommand { it.reset() }
 
     /**
      * When true: polls live camera previews. When false: stops [previewJob] and clears previews.
@@ -549,7 +548,7 @@ class VisionSession(context: Context) {
             // right away. runtimeInstalled is not reset, so a later open creates a fresh board on
             // the installed runtime.
             board = null
-            withContext(Dispatchers.IO) { runCatching { activeBoard?.close() } }
+            withContext(Dispatchers.IO) { shutdownBoardForUpdate(activeBoard) }
         }
 
         state = null
@@ -557,6 +556,7 @@ class VisionSession(context: Context) {
         link = null
         cameraPreviews = emptyList()
 
+        updatePause()
         withContext(Dispatchers.IO) { runCatching { UsbCameras.shutdown() } }
     }
 
@@ -601,14 +601,14 @@ class VisionSession(context: Context) {
             sourceMode = sourceMode,
             hasCameraPermission = hasCameraPermission,
             openError = openError,
-            hasBoard = board != null,
+            boardLoaded = board != null,
             selectedLinkDevice = selectedLinkDevice,
             nearbyDeviceCount = nearbyDevices.size,
             isLinkReconnecting = isLinkReconnecting,
             isCalibrating = isCalibrating,
             numCameras = numCameras,
             isCalibrated = isCalibrated,
-            anyCamFitFailed = pipelineState?.calibration?.cams?.any { it.fitFailed } == true,
+            fitFailed = pipelineState?.calibration?.cams?.any { it.fitFailed } == true,
             boardStatus = boardStatus,
             isTakenOver = isTakenOver,
         )
@@ -639,15 +639,15 @@ class VisionSession(context: Context) {
                 val options = BoardOptions(
                     File(appContext.filesDir, "vantage"),
                     0,
-                    autostart = true,
-                    port = 3180,
+                    startImmediately = true,
+                    apiPort = 3180,
                     name = "SVS Darts ($deviceName)",
-                    version = "0.1.0",
-                    maxCams = 4,
+                    appVersion = "0.1.0",
+                    usbCameras = 4,
                 )
                 val newBoard = VantageBoard(options, model)
                 // Grants and lens correction are best-effort; the board is still used if they fail.
-                runCatching { newBoard.grants = setOf(Grant.FourCam, Grant.LinkServer) }
+                runCatching { newBoard.setGrants(setOf(Grant.FourCam, Grant.LinkServer)) }
                 runCatching { applyLensCorrectionToBoard(newBoard, lensCorrectionEnabled) }
                 newBoard
             }
@@ -655,36 +655,28 @@ class VisionSession(context: Context) {
             if (error != null) {
                 Log.e(TAG, "Failed to create VantageBoard", error)
                 withContext<VantageBoard?>(Dispatchers.Main) {
-                    openError = error.message ?: "Failed to create VantageBoard"
-                    null
+                    recordBoardOpenError(this@VisionSession, error)
                 }
             } else {
                 val newBoard = created.getOrThrow()
                 withContext<VantageBoard?>(Dispatchers.Main) {
                     // The board is published and its collectors attached on Main while the mutex
                     // is still held, so no caller can see a board without its collectors.
-                    board = newBoard
-                    attachBoardCollectors(newBoard)
-                    newBoard
+                    finishBoardLoad(this@VisionSession, newBoard)
                 }
             }
         }
     }
 
     /** Replace the collectors that mirror [vantageBoard] into Compose state. */
-    private fun attachBoardCollectors(vantageBoard: VantageBoard) {
+    internal fun attachBoardCollectors(vantageBoard: VantageBoard) {
         // Replacing collectors first keeps an old board from writing into the shared state.
         boardJobs.forEach { it.cancel() }
         boardJobs.clear()
-        boardJobs.add(scope.launch { vantageBoard.state.collect { state = it } })
-        boardJobs.add(scope.launch { vantageBoard.pipelineState.collect { pipelineState = it } })
-        boardJobs.add(scope.launch { vantageBoard.link.collect { link = it } })
-        boardJobs.add(scope.launch {
-            vantageBoard.detections.collect { event ->
-                val turn = state?.turn ?: return@collect
-                onTurnChanged?.invoke(event, turn)
-            }
-        })
+        boardJobs.add(scope.launch { collectBoardState(vantageBoard, this@VisionSession) })
+        boardJobs.add(scope.launch { collectPipelineState(vantageBoard, this@VisionSession) })
+        boardJobs.add(scope.launch { collectLink(vantageBoard, this@VisionSession) })
+        boardJobs.add(scope.launch { collectBoardEvents(vantageBoard, this@VisionSession) })
     }
 
     private fun startLinkBrowser() {
@@ -694,7 +686,7 @@ class VisionSession(context: Context) {
         val opened = runCatching { LinkBrowser(BoardKind.VANTAGE) }.getOrNull() ?: return
         browser = opened
         browserJob = scope.launch {
-            opened.devices.collect { nearbyDevices = it }
+            collectNearbyDevices(opened, this@VisionSession)
         }
     }
 
@@ -707,7 +699,7 @@ class VisionSession(context: Context) {
     }
 
     /** Poll a live JPEG from every camera every 200 ms while a source is active. */
-    private fun startPreviewPolling() {
+    internal fun startPreviewPolling() {
         // Restarting cancels any earlier loop, so only one poller runs at a time.
         previewJob?.cancel()
         previewJob = scope.launch {
@@ -718,11 +710,11 @@ class VisionSession(context: Context) {
                 val count = numCameras
                 if (activeBoard != null && count > 0 && sourceMode != VisionSourceMode.Off) {
                     val bitmaps = mutableListOf<Bitmap>()
-                    for (cam in 0 until count) {
+                    for (cam in state?.camStats.orEmpty().map { it.slot }) {
                         val jpeg = runCatching { activeBoard.picture(VantagePicture.LIVE, cam) }.getOrNull()
                         if (jpeg != null) {
                             val bmp = withContext(Dispatchers.Default) {
-                                BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+                                decodePreviewBitmap(jpeg)
                             }
                             if (bmp != null) bitmaps.add(bmp)
                         }
@@ -752,10 +744,7 @@ class VisionSession(context: Context) {
     private fun sendCommand(block: suspend (VantageBoard) -> Unit) {
         // Commands are dropped, not queued, while no board exists.
         val activeBoard = board ?: return
-        scope.launch {
-            runCatching { block(activeBoard) }
-                .onFailure { Log.w(TAG, "Board command failed", it) }
-        }
+        scope.launch { sendCommand(block, activeBoard) }
     }
 
     // ── Singleton internals ────────────────────────────────────────────────
@@ -794,9 +783,8 @@ class VisionSession(context: Context) {
             runtimeInstalled = true
 
             val app = context.applicationContext
-            VisionTelemetry.setConsoleLevel(
+            VisionTelemetry.consoleLevel =
                 if (BuildConfig.DEBUG) TelemetrySeverity.Debug else TelemetrySeverity.Info
-            )
             Board.setUserAgentApp("svs-darts", "0.1.0")
             CloudTransport.install()
             LinkNetworking.install(app)

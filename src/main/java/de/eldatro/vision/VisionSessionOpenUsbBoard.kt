@@ -12,7 +12,7 @@ internal suspend fun openUsbBoard(session: VisionSession, board: VantageBoard) {
         session.applyLensCorrectionToBoard(board, session.lensCorrectionEnabled)
     }
     runCatching {
-        setCameraSource(board, "")
+        board.setCameraSource("")
     }
     runCatching {
         board.open()
@@ -23,6 +23,6 @@ internal suspend fun openUsbBoard(session: VisionSession, board: VantageBoard) {
     }
     // Runs even when open failed, and its own failure is ignored.
     runCatching {
-        start(board)
+        board.start()
     }
 }

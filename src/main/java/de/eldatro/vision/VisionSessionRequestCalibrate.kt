@@ -7,5 +7,5 @@ import com.obveno.vision.calibrate
  * Matches sendCommand's block type. Exceptions reach the caller unhandled.
  */
 internal suspend fun requestCalibrate(it: VantageBoard) {
-    calibrate(it)
+    it.calibrate()
 }

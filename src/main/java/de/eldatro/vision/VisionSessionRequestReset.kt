@@ -7,5 +7,5 @@ import com.obveno.vision.reset
  * Matches sendCommand's block type. Exceptions reach the caller unhandled.
  */
 internal suspend fun requestReset(it: VantageBoard) {
-    reset(it)
+    it.reset()
 }

@@ -7,5 +7,5 @@ import com.obveno.vision.start
  * Matches sendCommand's block type. Exceptions reach the caller unhandled.
  */
 internal suspend fun requestStart(it: VantageBoard) {
-    start(it)
+    it.start()
 }

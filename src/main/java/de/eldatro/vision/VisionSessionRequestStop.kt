@@ -7,5 +7,5 @@ import com.obveno.vision.stop
  * Matches sendCommand's block type. Exceptions reach the caller unhandled.
  */
 internal suspend fun requestStop(it: VantageBoard) {
-    stop(it)
+    it.stop()
 }
