@@ -3,6 +3,7 @@ package de.eldatro.domain.league
 /**
  * Player A and B fields pair by letter; none may be null.
  */
+@kotlinx.serialization.Serializable
 data class ActiveLeagueMatch(
     val matchId: String,
     val tournamentId: String,

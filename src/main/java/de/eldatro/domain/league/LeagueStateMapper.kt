@@ -109,7 +109,7 @@ object LeagueStateMapper {
                 playerAName = playerAName,
                 playerBName = playerBName,
                 phase = normalizePhase(phaseRaw),
-                phaseRaw = phaseRaw,
+                stageRaw = phaseRaw,
                 groupIndex = (row.intOrNull("grp")
                     ?: row.intOrNull("group_index")
                     ?: row.intOrNull("groupIndex"))?.takeIf { it > 0 },
@@ -118,16 +118,16 @@ object LeagueStateMapper {
                 boardNumber = (live?.intOrNull("board_number")
                     ?: row.intOrNull("board_number")
                     ?: row.intOrNull("boardNumber"))?.takeIf { it in 1..6 },
-                lockedByDeviceId = row.stringOrNull("locked_by")?.takeIf { it.isNotBlank() },
-                statusRaw = row.stringOrNull("status") ?: "planned",
+                lockedBy = row.stringOrNull("locked_by")?.takeIf { it.isNotBlank() },
+                status = row.stringOrNull("status") ?: "planned",
                 bestOfLegs = resolveBestOfLegs(activeTournament, phaseRaw),
                 baseScore = baseScore,
                 outMode = resolveOutMode(activeTournament.mode),
                 legsA = legsA,
                 legsB = legsB,
-                remainingA = remA,
-                remainingB = remB,
-                currentLeg = currentLeg,
+                remA = remA,
+                remB = remB,
+                legNumber = currentLeg,
                 isLive = live != null || row.stringOrNull("status")?.equals("in_progress", true) ?: false
             )
         }.sortedWith(
@@ -142,8 +142,8 @@ object LeagueStateMapper {
         return LeagueSyncState.Loaded(
             activeTournament = activeTournament,
             openMatches = openMatches,
-            playersById = playersById,
-            refreshedAtEpochMs = nowMs
+            players = playersById,
+            lastUpdatedMs = nowMs
         )
     }
 

@@ -14,6 +14,7 @@ import kotlin.math.hypot
  * - `firstThrowerSegmentLabel` / `secondThrowerSegmentLabel` hold an optional segment label
  *   for each side of the current round.
  */
+@kotlinx.serialization.Serializable
 data class BullOutState(
     val reason: BullOutReason,
     val initialFirstThrower: Int = 0,

@@ -6,6 +6,7 @@ package de.eldatro.domain.x01
  * [sector] liegt im Bereich 1..20, Bull = 25. [sector] == 0 bedeutet "Fehlwurf"
  * (Dart hat nichts getroffen).
  */
+@kotlinx.serialization.Serializable
 data class DartSegment(val sector: Int, val multiplier: Int) {
 
     /**

@@ -3,6 +3,7 @@ package de.eldatro.domain.x01
 /**
  * Defaults assume three darts per turn; the per-dart list may stay empty.
  */
+@kotlinx.serialization.Serializable
 data class TurnThrow(
     val id: Long,
     val setIndex: Int,

@@ -93,10 +93,10 @@ object TvDisplayStateMapper {
         if (!hasActiveMatch) {
             return TvDisplayState(
                 hasActiveMatch = false,
-                matchConfig = config,
+                config = config,
                 roundText = "Round 1",
-                isFinalRoundWarning = false,
-                p1State = TvPlayerDisplayState(
+                showRoundWarning = false,
+                player1 = TvPlayerDisplayState(
                     playerIndex = 0,
                     name = config.player1Name,
                     score = config.baseScore,
@@ -110,7 +110,7 @@ object TvDisplayStateMapper {
                     stagedDeduction = null,
                     stats = PlayerStats()
                 ),
-                p2State = TvPlayerDisplayState(
+                player2 = TvPlayerDisplayState(
                     playerIndex = 1,
                     name = config.player2Name,
                     score = config.baseScore,
@@ -125,11 +125,11 @@ object TvDisplayStateMapper {
                     stats = PlayerStats()
                 ),
                 chalkboardRows = emptyList(),
-                currentVisit = TvVisitState(),
-                isBullOutActive = false,
-                bullOutStatusText = null,
+                activeVisit = TvVisitState(),
+                isBullOut = false,
+                bullOutSummary = null,
                 matchWinnerName = null,
-                isAutoScoringEnabled = isAutoScoring,
+                isAutoScoring = isAutoScoring,
             )
         }
 
@@ -174,11 +174,11 @@ object TvDisplayStateMapper {
                     TvDartMarker(
                         dartIndex = pIdx,
                         label = segLabel,
-                        score = segForPlayer.points,
+                        points = segForPlayer.points,
                         isDouble = hit == BullOutHit.Bull50, // Double bull is dartboard double
                         isTriple = false,
-                        xCoord = pCoords.first,
-                        yCoord = pCoords.second
+                        coordsX = pCoords.first,
+                        coordsY = pCoords.second
                     )
                 )
             }
@@ -200,11 +200,11 @@ object TvDisplayStateMapper {
                         TvDartMarker(
                             dartIndex = index,
                             label = dart.label,
-                            score = dart.points,
+                            points = dart.points,
                             isDouble = dart.isDouble,
                             isTriple = dart.isTriple,
-                            xCoord = pCoords.first,
-                            yCoord = pCoords.second
+                            coordsX = pCoords.first,
+                            coordsY = pCoords.second
                         )
                     )
                 }
@@ -227,12 +227,12 @@ object TvDisplayStateMapper {
 
         // On a bust the shown visit total is 0, while isBust stays set.
         val visitState = TvVisitState(
-            stagedDarts = activeMarkers,
-            stagedScoreTotal = if (isBust) 0 else liveScoreDisplay.activeVisitScored,
+            darts = activeMarkers,
+            visitTotal = if (isBust) 0 else liveScoreDisplay.activeVisitScored,
             isBust = isBust,
-            is180Triggered = is180,
-            isCheckoutTriggered = isCheckout,
-            activeCallout = effectiveCallout
+            is180 = is180,
+            isCheckout = isCheckout,
+            callout = effectiveCallout
         )
 
         // 4. Player States
@@ -330,18 +330,18 @@ object TvDisplayStateMapper {
         // takes player 2's name.
         return TvDisplayState(
             hasActiveMatch = true,
-            matchConfig = config,
+            config = config,
             roundText = roundText,
-            isFinalRoundWarning = isFinalRoundWarning,
-            p1State = p1State,
-            p2State = p2State,
+            showRoundWarning = isFinalRoundWarning,
+            player1 = p1State,
+            player2 = p2State,
             chalkboardRows = state.chalkboardRows,
-            currentVisit = visitState,
-            isBullOutActive = isBullOutActive,
-            bullOutStatusText = bullOutText,
+            activeVisit = visitState,
+            isBullOut = isBullOutActive,
+            bullOutSummary = bullOutText,
             activeBullOut = state.activeBullOut,
             matchWinnerName = winnerName,
-            isAutoScoringEnabled = isAutoScoring,
+            isAutoScoring = isAutoScoring,
             activeCallout = effectiveCallout
         )
     }

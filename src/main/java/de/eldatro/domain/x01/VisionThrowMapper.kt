@@ -79,7 +79,7 @@ object VisionThrowMapper {
                 remainingAfter = state.remainingScore(state.activePlayer),
                 isCheckout = false,
                 isBust = false,
-                isTurnComplete = false,
+                isVisitComplete = false,
             )
         }
 
@@ -137,16 +137,16 @@ object VisionThrowMapper {
         }
 
         // On a bust the visit scores 0 and the remaining score goes back to its start value.
-        // displayPoints is then one more than that value, so 40 remaining gives 41.
+        // rawScoredPoints is then one more than that value, so 40 remaining gives 41.
         return VisitProgress(
-            throws = candidateThrows,
+            darts = candidateThrows,
             effectiveDarts = effectiveDarts,
             scoredPoints = if (isBust) 0 else scored,
-            displayPoints = if (isBust) remainingBefore + 1 else scored,
+            rawScoredPoints = if (isBust) remainingBefore + 1 else scored,
             remainingAfter = if (isBust) remainingBefore else remainingBefore - scored,
             isCheckout = isCheckout,
             isBust = isBust,
-            isTurnComplete = isCheckout || isBust || candidateThrows.size >= 3,
+            isVisitComplete = isCheckout || isBust || candidateThrows.size >= 3,
         )
     }
 
@@ -226,14 +226,14 @@ object VisionThrowMapper {
         // and the staged score is reported separately.
         if (!deductLiveDarts) {
             return LiveScoreDisplay(
-                player1Remaining = p1Base,
-                player2Remaining = p2Base,
-                stagedScore = progress.scoredPoints,
-                stagedDartsCount = stagedDarts.size,
-                isBust = progress.isBust,
-                isCheckout = progress.isCheckout,
-                player1Checkout = p1BaseCheckout,
-                player2Checkout = p2BaseCheckout,
+                p1Remaining = p1Base,
+                p2Remaining = p2Base,
+                activeVisitScored = progress.scoredPoints,
+                activeVisitDartsCount = stagedDarts.size,
+                isVisitBust = progress.isBust,
+                isVisitCheckout = progress.isCheckout,
+                p1Checkout = p1BaseCheckout,
+                p2Checkout = p2BaseCheckout,
             )
         }
 
@@ -246,7 +246,7 @@ object VisionThrowMapper {
             activeCheckout = X01Checkouts.getCheckoutSuggestionForDartsInHand(
                 score = activeRemaining,
                 outMode = state.config.outMode,
-                dartsRemaining = dartsRemainingInVisit,
+                dartsInHand = dartsRemainingInVisit,
             )
         }
 
@@ -258,14 +258,14 @@ object VisionThrowMapper {
         val p2Checkout = if (activePlayer == 1) activeCheckout else p2BaseCheckout
 
         return LiveScoreDisplay(
-            player1Remaining = p1Remaining,
-            player2Remaining = p2Remaining,
-            stagedScore = progress.scoredPoints,
-            stagedDartsCount = stagedDarts.size,
-            isBust = progress.isBust,
-            isCheckout = progress.isCheckout,
-            player1Checkout = p1Checkout,
-            player2Checkout = p2Checkout,
+            p1Remaining = p1Remaining,
+            p2Remaining = p2Remaining,
+            activeVisitScored = progress.scoredPoints,
+            activeVisitDartsCount = stagedDarts.size,
+            isVisitBust = progress.isBust,
+            isVisitCheckout = progress.isCheckout,
+            p1Checkout = p1Checkout,
+            p2Checkout = p2Checkout,
         )
     }
 
@@ -301,45 +301,45 @@ object VisionThrowMapper {
             )
             progress.isBust -> VisitCallout(
                 type = CalloutType.Bust,
-                primaryText = "NO SCORE — BUST!",
-                secondaryText = "Pull darts to continue",
-                scoreValue = 0,
+                headline = "NO SCORE — BUST!",
+                subline = "Pull darts to continue",
+                score = 0,
                 isHighFinish = false,
-                isStagedSuggestion = true,
+                isStaged = true,
             )
             // The branches are tested in order, so 180 must come before the >= 160 check and each
             // lower band only catches scores the earlier bands missed.
             progress.scoredPoints == 180 -> VisitCallout(
                 type = CalloutType.Max180,
-                primaryText = "180 • MAXIMUM!",
-                secondaryText = "ONE HUNDRED AND EIGHTY!",
-                scoreValue = 180,
+                headline = "180 • MAXIMUM!",
+                subline = "ONE HUNDRED AND EIGHTY!",
+                score = 180,
                 isHighFinish = false,
-                isStagedSuggestion = true,
+                isStaged = true,
             )
             progress.scoredPoints >= 160 -> VisitCallout(
                 type = CalloutType.HighTon,
-                primaryText = "HIGH TON! • ${progress.scoredPoints}",
-                secondaryText = "Three-dart high score",
-                scoreValue = progress.scoredPoints,
+                headline = "HIGH TON! • ${progress.scoredPoints}",
+                subline = "Three-dart high score",
+                score = progress.scoredPoints,
                 isHighFinish = false,
-                isStagedSuggestion = true,
+                isStaged = true,
             )
             progress.scoredPoints >= 140 -> VisitCallout(
                 type = CalloutType.TonFortyPlus,
-                primaryText = if (progress.scoredPoints == 140) "140 • TON FORTY!" else "TON FORTY+! • ${progress.scoredPoints}",
-                secondaryText = if (progress.scoredPoints == 140) "ONE HUNDRED AND FORTY!" else "${progress.scoredPoints} SCORED",
-                scoreValue = progress.scoredPoints,
+                headline = if (progress.scoredPoints == 140) "140 • TON FORTY!" else "TON FORTY+! • ${progress.scoredPoints}",
+                subline = if (progress.scoredPoints == 140) "ONE HUNDRED AND FORTY!" else "${progress.scoredPoints} SCORED",
+                score = progress.scoredPoints,
                 isHighFinish = false,
-                isStagedSuggestion = true,
+                isStaged = true,
             )
             progress.scoredPoints >= 100 -> VisitCallout(
                 type = CalloutType.TonPlus,
-                primaryText = if (progress.scoredPoints == 100) "100 • ONE HUNDRED!" else "100+ • TON! (${progress.scoredPoints})",
-                secondaryText = "Ton-plus visit",
-                scoreValue = progress.scoredPoints,
+                headline = if (progress.scoredPoints == 100) "100 • ONE HUNDRED!" else "100+ • TON! (${progress.scoredPoints})",
+                subline = "Ton-plus visit",
+                score = progress.scoredPoints,
                 isHighFinish = false,
-                isStagedSuggestion = true,
+                isStaged = true,
             )
             else -> null
         }
@@ -357,43 +357,43 @@ object VisionThrowMapper {
             )
             turnThrow.isBust -> VisitCallout(
                 type = CalloutType.Bust,
-                primaryText = "NO SCORE — BUST!",
-                secondaryText = "${turnThrow.remainingAfter} remaining",
-                scoreValue = 0,
+                headline = "NO SCORE — BUST!",
+                subline = "${turnThrow.remainingAfter} remaining",
+                score = 0,
                 isHighFinish = false,
-                isStagedSuggestion = false,
+                isStaged = false,
             )
             turnThrow.scored == 180 -> VisitCallout(
                 type = CalloutType.Max180,
-                primaryText = "180 • MAXIMUM!",
-                secondaryText = "ONE HUNDRED AND EIGHTY!",
-                scoreValue = 180,
+                headline = "180 • MAXIMUM!",
+                subline = "ONE HUNDRED AND EIGHTY!",
+                score = 180,
                 isHighFinish = false,
-                isStagedSuggestion = false,
+                isStaged = false,
             )
             turnThrow.scored >= 160 -> VisitCallout(
                 type = CalloutType.HighTon,
-                primaryText = "HIGH TON! • ${turnThrow.scored}",
-                secondaryText = "${turnThrow.remainingAfter} remaining",
-                scoreValue = turnThrow.scored,
+                headline = "HIGH TON! • ${turnThrow.scored}",
+                subline = "${turnThrow.remainingAfter} remaining",
+                score = turnThrow.scored,
                 isHighFinish = false,
-                isStagedSuggestion = false,
+                isStaged = false,
             )
             turnThrow.scored >= 140 -> VisitCallout(
                 type = CalloutType.TonFortyPlus,
-                primaryText = if (turnThrow.scored == 140) "140 • TON FORTY!" else "TON FORTY+! • ${turnThrow.scored}",
-                secondaryText = "${turnThrow.remainingAfter} remaining",
-                scoreValue = turnThrow.scored,
+                headline = if (turnThrow.scored == 140) "140 • TON FORTY!" else "TON FORTY+! • ${turnThrow.scored}",
+                subline = "${turnThrow.remainingAfter} remaining",
+                score = turnThrow.scored,
                 isHighFinish = false,
-                isStagedSuggestion = false,
+                isStaged = false,
             )
             turnThrow.scored >= 100 -> VisitCallout(
                 type = CalloutType.TonPlus,
-                primaryText = if (turnThrow.scored == 100) "100 • ONE HUNDRED!" else "100+ • TON! (${turnThrow.scored})",
-                secondaryText = "${turnThrow.remainingAfter} remaining",
-                scoreValue = turnThrow.scored,
+                headline = if (turnThrow.scored == 100) "100 • ONE HUNDRED!" else "100+ • TON! (${turnThrow.scored})",
+                subline = "${turnThrow.remainingAfter} remaining",
+                score = turnThrow.scored,
                 isHighFinish = false,
-                isStagedSuggestion = false,
+                isStaged = false,
             )
             else -> null
         }
@@ -416,11 +416,11 @@ object VisionThrowMapper {
         }
         return VisitCallout(
             type = type,
-            primaryText = primary,
-            secondaryText = secondary,
-            scoreValue = checkoutScore,
+            headline = primary,
+            subline = secondary,
+            score = checkoutScore,
             isHighFinish = isHighFinish,
-            isStagedSuggestion = isStaged,
+            isStaged = isStaged,
         )
     }
     fun toBullOutHit(dart: DartSegment): BullOutHit {

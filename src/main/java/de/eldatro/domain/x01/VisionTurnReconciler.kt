@@ -35,8 +35,8 @@ object VisionTurnReconciler {
                     if (turn.throws.size > lastProcessedBullThrowCount &&
                         bullOutState.activeThrower != null
                     ) {
-                        // Only the newest throw is recorded; dartSlot is its 1-based position, so
-                        // a third throw gives slot 3.
+                        // Only the newest throw is recorded; throwCount is its 1-based position, so
+                        // a third throw gives 3.
                         val newestRaw = turn.throws.last()
                         val newestDart = VisionThrowMapper.toDartThrow(newestRaw)
                         // Bouncer und fehlgeschlagene Erkennungen liefern keine Koordinaten
@@ -50,7 +50,7 @@ object VisionTurnReconciler {
                             ?: newestDart.label
                         VisionAutoScoreAction.RecordBullOutDart(
                             hit = VisionThrowMapper.toBullOutHit(newestDart),
-                            dartSlot = turn.throws.size,
+                            throwCount = turn.throws.size,
                             coords,
                             segmentLabel,
                         )

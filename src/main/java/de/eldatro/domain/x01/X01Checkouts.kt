@@ -228,13 +228,13 @@ object X01Checkouts {
             }
             OutMode.Master -> when {
                 score == 50 || score in 2..40 && score % 2 == 0 || score in 3..60 && score % 3 == 0 -> 1
-                score <= 110 || score in setOf(111, 114, 117, 120) -> 2
+                score <= 110 && score !in setOf(103, 106, 109) || score in setOf(111, 114, 117, 120) -> 2
                 else -> 3
             }
             OutMode.Straight -> when {
                 score in 1..20 || score == 25 || score == 50 ||
                     (score in 2..40 && score % 2 == 0) || (score in 3..60 && score % 3 == 0) -> 1
-                score <= 110 || score in setOf(111, 114, 117, 120) -> 2
+                score <= 110 && score !in setOf(103, 106, 109) || score in setOf(111, 114, 117, 120) -> 2
                 else -> 3
             }
         }

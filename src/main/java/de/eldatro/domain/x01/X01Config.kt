@@ -3,6 +3,7 @@ package de.eldatro.domain.x01
 /**
  * Configuration for an X01 match.
  */
+@kotlinx.serialization.Serializable
 data class X01Config(
     val baseScore: Int = 501,
     val inMode: InMode = InMode.Straight,

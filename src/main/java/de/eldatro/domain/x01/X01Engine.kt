@@ -76,7 +76,7 @@ object X01Engine {
             return state.copy(
                 activeBullOut = bo.copy(
                     firstThrowerHit = hit,
-                    firstThrowerHitCoords = coords,
+                    firstThrowerCoords = coords,
                     firstThrowerSegmentLabel = segmentLabel
                 )
             )
@@ -84,7 +84,7 @@ object X01Engine {
         if (bo.secondThrowerHit == null) {
             val updatedBo = bo.copy(
                 secondThrowerHit = hit,
-                secondThrowerHitCoords = coords,
+                secondThrowerCoords = coords,
                 secondThrowerSegmentLabel = segmentLabel
             )
             if (deferResolutionUntilTakeout) {
@@ -101,7 +101,7 @@ object X01Engine {
                             activeBullOut = updatedBo.copy(
                                 tieBreakRound = bo.tieBreakRound + 1,
                                 firstThrowerHit = null, secondThrowerHit = null,
-                                firstThrowerHitCoords = null, secondThrowerHitCoords = null,
+                                firstThrowerCoords = null, secondThrowerCoords = null,
                                 firstThrowerSegmentLabel = null, secondThrowerSegmentLabel = null
                             )
                         )
@@ -130,18 +130,18 @@ object X01Engine {
         val updatedBo = if (playerIndex == bo.currentRoundFirstThrower) {
             bo.copy(
                 firstThrowerHit = hit,
-                firstThrowerHitCoords = coords,
+                firstThrowerCoords = coords,
                 firstThrowerSegmentLabel = segmentLabel
             )
         } else {
             bo.copy(
                 secondThrowerHit = hit,
-                secondThrowerHitCoords = coords,
+                secondThrowerCoords = coords,
                 secondThrowerSegmentLabel = segmentLabel
             )
         }
 
-        return if (!deferResolutionUntilTakeout && updatedBo.isRoundComplete()) {
+        return if (!deferResolutionUntilTakeout && updatedBo.isRoundComplete) {
             when (val winner = updatedBo.pendingWinner) {
                 null -> {
                     if (updatedBo.secondThrowerHit == BullOutHit.Outside) {
@@ -152,8 +152,8 @@ object X01Engine {
                                 tieBreakRound = bo.tieBreakRound + 1,
                                 firstThrowerHit = null,
                                 secondThrowerHit = null,
-                                firstThrowerHitCoords = null,
-                                secondThrowerHitCoords = null,
+                                firstThrowerCoords = null,
+                                secondThrowerCoords = null,
                                 firstThrowerSegmentLabel = null,
                                 secondThrowerSegmentLabel = null
                             )
@@ -170,7 +170,7 @@ object X01Engine {
     fun finalizeBullOutRoundOnTakeout(state: X01MatchState): X01MatchState {
         val bo = state.activeBullOut ?: return state
         // Nothing happens until both hits are in.
-        if (!bo.isRoundComplete()) return state
+        if (!bo.isRoundComplete) return state
         return when (val winner = bo.pendingWinner) {
             null -> advanceBullOutTieBreak(state)
             else -> resolveBullOut(state, winner)
@@ -184,8 +184,8 @@ object X01Engine {
                 tieBreakRound = bo.tieBreakRound + 1,
                 firstThrowerHit = null,
                 secondThrowerHit = null,
-                firstThrowerHitCoords = null,
-                secondThrowerHitCoords = null,
+                firstThrowerCoords = null,
+                secondThrowerCoords = null,
                 firstThrowerSegmentLabel = null,
                 secondThrowerSegmentLabel = null
             )
@@ -215,7 +215,8 @@ object X01Engine {
     ): X01MatchState {
         // No score is taken while a bull-out is open or after the leg or match is decided.
         if (state.activeBullOut != null || state.legWinner != null || state.matchWinner != null) return state
-        if (rawScore < 0 || X01Checkouts.isImpossibleTurnScore(rawScore)) return state
+        // A score above the remaining one is a bust of any size (busts arrive as remaining + 1).
+        if (rawScore < 0 || X01Checkouts.isImpossibleTurnScore(rawScore) && rawScore <= state.remainingScore(state.activePlayer)) return state
 
         val playerIndex = state.activePlayer
         val scoreBefore = state.remainingScore(playerIndex)
@@ -242,12 +243,12 @@ object X01Engine {
             id = state.nextThrowId,
             setIndex = state.currentSetIndex,
             legIndex = state.currentLegIndex,
-            turnIndex = state.currentLegThrows.count { it.playerIndex == playerIndex },
+            roundIndex = state.currentLegThrows.count { it.playerIndex == playerIndex },
             playerIndex = playerIndex,
-            scoredPoints = effectiveScore,
+            scored = effectiveScore,
             rawScored = rawScore,
-            beforeScore = scoreBefore,
-            afterScore = remainingAfter,
+            remainingBefore = scoreBefore,
+            remainingAfter = remainingAfter,
             dartsUsed = if (isValidCheckout) dartsUsed.coerceIn(1, 3) else 3,
             isBust = isBust,
             isCheckout = isValidCheckout,
@@ -291,8 +292,8 @@ object X01Engine {
 
     fun undoLastThrow(state: X01MatchState): X01MatchState {
         state.activeBullOut?.let { bo ->
-            if (bo.secondThrowerHit != null) return state.copy(activeBullOut = bo.copy(secondThrowerHit = null, secondThrowerHitCoords = null, secondThrowerSegmentLabel = null))
-            if (bo.firstThrowerHit != null) return state.copy(activeBullOut = bo.copy(firstThrowerHit = null, firstThrowerHitCoords = null, firstThrowerSegmentLabel = null))
+            if (bo.secondThrowerHit != null) return state.copy(activeBullOut = bo.copy(secondThrowerHit = null, secondThrowerCoords = null, secondThrowerSegmentLabel = null))
+            if (bo.firstThrowerHit != null) return state.copy(activeBullOut = bo.copy(firstThrowerHit = null, firstThrowerCoords = null, firstThrowerSegmentLabel = null))
             if (bo.tieBreakRound > 1) return state.copy(
                 activeBullOut = bo.copy(
                     tieBreakRound = bo.tieBreakRound - 1
@@ -402,7 +403,7 @@ object X01Engine {
     fun updateSetsAndLegs(state: X01MatchState, p1Sets: Int, p2Sets: Int, p1Legs: Int, p2Legs: Int): X01MatchState = state.copy(
         setsWon = listOf(p1Sets.coerceAtLeast(0), p2Sets.coerceAtLeast(0)),
         legsWonInCurrentSet = listOf(p1Legs.coerceAtLeast(0), p2Legs.coerceAtLeast(0)),
-        totalLegsWon = listOf(p1Legs.coerceAtLeast(0), p2Legs.coerceAtLeast(0))
+        totalLegsWon = listOf(0, 1).map { (state.totalLegsWon[it] + listOf(p1Legs, p2Legs)[it].coerceAtLeast(0) - state.legsWonInCurrentSet[it]).coerceAtLeast(0) }
     )
 
     // ─────────────────────────────────────────────

@@ -1,5 +1,6 @@
 package de.eldatro.domain.x01
 
+@kotlinx.serialization.Serializable
 data class X01MatchState(
     val config: X01Config = X01Config(),
     val currentSetIndex: Int = 0,
@@ -30,7 +31,7 @@ data class X01MatchState(
         get() = allThrows.isEmpty() && currentLegThrows.isEmpty() && currentSetIndex == 0 && currentLegIndex == 0 &&
                activeBullOut == null && legWinner == null && matchWinner == null
 
-    fun getCurrentRoundNumber(): Int {
+    val currentRoundNumber: Int get() {
         val legThrows = currentLegThrows
         val p1Turns = legThrows.count { it.playerIndex == 0 }
         val p2Turns = legThrows.count { it.playerIndex == 1 }
@@ -67,7 +68,7 @@ data class X01MatchState(
         return rem <= 170 && X01Checkouts.isBogeyNumber(rem, config.outMode)
     }
 
-    fun getChalkboardRows(): List<ChalkboardRow> {
+    val chalkboardRows: List<ChalkboardRow> get() {
         val p1Throws = currentLegThrows.filter { it.playerIndex == 0 }
         val p2Throws = currentLegThrows.filter { it.playerIndex == 1 }
         val maxTurns = maxOf(p1Throws.size, p2Throws.size)
@@ -75,31 +76,31 @@ data class X01MatchState(
 
         // Turn 0 is a ghost row that shows both players at the base score.
         rows.add(ChalkboardRow(
-            turnNumber = 0,
-            globalDartNumber = 0,
-            isGhostRow = true,
-            p1Remaining = config.baseScore,
-            p2Remaining = config.baseScore,
+            roundIndex = 0,
+            dartCount = 0,
+            isInitialRow = true,
+            initialScoreP1 = config.baseScore,
+            initialScoreP2 = config.baseScore,
             p1Throw = null,
             p2Throw = null,
-            showP1Suggestion = p1Throws.firstOrNull()?.let { it.remainingAfter <= 180 } ?: false,
-            showP2Suggestion = p2Throws.firstOrNull()?.let { it.remainingAfter <= 180 } ?: false
+            p1StrikeThrough = p1Throws.firstOrNull()?.let { it.remainingAfter <= 180 } ?: false,
+            p2StrikeThrough = p2Throws.firstOrNull()?.let { it.remainingAfter <= 180 } ?: false
         ))
 
         for (i in 0 until maxTurns) {
             val t1 = p1Throws.getOrNull(i)
             val t2 = p2Throws.getOrNull(i)
-            // A row shows a suggestion when the player's next turn left 180 or less.
+            // A row's remaining score is struck through when the player's next turn left 180 or less.
             val nextP1 = p1Throws.getOrNull(i + 1)
             val nextP2 = p2Throws.getOrNull(i + 1)
             rows.add(ChalkboardRow(
-                turnNumber = i + 1,
-                globalDartNumber = (i + 1) * 3,
-                isGhostRow = false,
+                roundIndex = i + 1,
+                dartCount = (i + 1) * 3,
+                isInitialRow = false,
                 p1Throw = t1,
                 p2Throw = t2,
-                showP1Suggestion = nextP1 != null && nextP1.remainingAfter <= 180,
-                showP2Suggestion = nextP2 != null && nextP2.remainingAfter <= 180
+                p1StrikeThrough = nextP1 != null && nextP1.remainingAfter <= 180,
+                p2StrikeThrough = nextP2 != null && nextP2.remainingAfter <= 180
             ))
         }
         return rows
@@ -162,16 +163,16 @@ data class X01MatchState(
         val avgLeg = if (totalDartsLeg > 0) (totalPointsLeg.toDouble() / totalDartsLeg) * 3.0 else 0.0
 
         return PlayerStats(
-            count80 = count80,
-            count100 = count100,
-            count140 = count140,
+            count80Plus = count80,
+            count100Plus = count100,
+            count140Plus = count140,
             count180 = count180,
-            averageMatch = avgMatch,
-            averageCurrentLeg = avgLeg,
+            matchAverage = avgMatch,
+            legAverage = avgLeg,
             bestLegDarts = bestLegDarts,
-            highestCheckout = highCheckout,
-            dartsInCurrentLeg = totalDartsLeg,
-            dartsInMatch = totalDartsMatch
+            highCheckout = highCheckout,
+            dartsThrownInLeg = totalDartsLeg,
+            dartsThrownInMatch = totalDartsMatch
         )
     }
 }
