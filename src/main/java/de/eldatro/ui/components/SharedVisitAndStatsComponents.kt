@@ -244,7 +244,7 @@ private fun SharedStatCell(
  */
 @Composable
 fun SharedDartSlotsRow(
-    darts: List<DartSegment>,
+    darts: List<DartSegment?>,
     visitTotal: Int,
     isVisitBust: Boolean = false,
     isVisitCheckout: Boolean = false,

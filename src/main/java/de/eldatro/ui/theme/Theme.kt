@@ -13,21 +13,21 @@ import androidx.compose.ui.unit.sp
  * Only these roles are set; every other Material role keeps the darkColorScheme default.
  */
 private val DarkColorScheme = darkColorScheme(
-    primary = DartsColors.Primary,
-    onPrimary = DartsColors.OnPrimary,
-    primaryContainer = DartsColors.PrimaryContainer,
-    onPrimaryContainer = DartsColors.OnPrimaryContainer,
-    secondary = DartsColors.ClubYellow,
-    secondaryContainer = DartsColors.ClubBlue,
-    onSecondaryContainer = DartsColors.ClubYellow,
-    tertiary = DartsColors.CheckoutGreenBright,
-    background = DartsColors.Background,
-    onBackground = DartsColors.TextPrimary,
-    surface = DartsColors.Surface,
-    onSurface = DartsColors.TextPrimary,
-    surfaceVariant = DartsColors.SurfaceElevated,
-    onSurfaceVariant = DartsColors.TextSecondary,
-    outline = DartsColors.BorderSubtle,
+    primary = DartsColors.primary,
+    onPrimary = DartsColors.onPrimary,
+    primaryContainer = DartsColors.primaryContainer,
+    onPrimaryContainer = DartsColors.onPrimaryContainer,
+    secondary = DartsColors.clubYellow,
+    secondaryContainer = DartsColors.clubBlue,
+    onSecondaryContainer = DartsColors.clubYellow,
+    tertiary = DartsColors.checkoutGreenBright,
+    background = DartsColors.background,
+    onBackground = DartsColors.textPrimary,
+    surface = DartsColors.surface,
+    onSurface = DartsColors.textPrimary,
+    surfaceVariant = DartsColors.surfaceElevated,
+    onSurfaceVariant = DartsColors.textSecondary,
+    outline = DartsColors.borderSubtle,
 )
 
 // Tabular figures so changing scores and averages don't jiggle horizontally.

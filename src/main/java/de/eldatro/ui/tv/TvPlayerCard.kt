@@ -103,17 +103,17 @@ fun TvPlayerCard(
             isBogey = player.isBogey,
             isLegStarter = player.isLegStarter,
             isBust = player.isActive && (activeVisit?.isBust == true),
-            baseFontSize = if (showVisitStrip) 72.sp else 88.sp,
-            isTabletOrLarger = true,
+            fontSize = if (showVisitStrip) 72.sp else 88.sp,
+            isTablet = true,
             modifier = Modifier.fillMaxWidth().weight(1f),
         )
 
         // ── Checkout pill ─────────────────────────────────────────────────────
         if (player.checkoutPath != null) {
             SharedCheckoutPill(
-                checkoutPath = player.checkoutPath,
-                isActive = player.isActive,
-                isTabletOrLarger = true,
+                suggestionText = player.checkoutPath,
+                isActivePlayer = player.isActive,
+                isTablet = true,
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -132,8 +132,7 @@ fun TvPlayerCard(
             SharedPlayerStatsStrip(
                 stats = player.stats,
                 isLegStarter = player.isLegStarter,
-                isTurn = false,
-                isTabletOrLarger = true,
+                isTablet = true,
             )
         }
 
@@ -178,19 +177,17 @@ fun TvVisitRow(
                 mult > 0                         -> it.points / mult
                 else                             -> 0
             }
-            DartSegment(number = num, multiplier = mult)
+            DartSegment(sector = num, multiplier = mult)
         }
     }
     // Without a visit the row shows a total of 0 with bust and checkout off.
     SharedDartSlotsRow(
         darts = paddedDarts,
         visitTotal = visit?.visitTotal ?: 0,
-        isBust = visit?.isBust == true,
-        isCheckout = visit?.isCheckout == true,
-        callout = visit?.callout,
-        isTabletOrLarger = true,
-        isTvContext = true,
-        isStaticContext = false, // show live darts in TV view
+        isVisitBust = visit?.isBust == true,
+        isVisitCheckout = visit?.isCheckout == true,
+        activeCallout = visit?.callout,
+        isTablet = true,
         modifier = modifier,
     )
 }

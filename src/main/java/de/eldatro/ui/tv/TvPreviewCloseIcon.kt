@@ -11,7 +11,7 @@ import de.eldatro.ui.theme.DartsColors
  * The icon has no click handler of its own, so taps must be handled by whatever wraps it.
  */
 @Composable
-private fun TvPreviewCloseIcon() {
+internal fun TvPreviewCloseIcon() {
     // Accessibility services announce the content description, because the icon shows no text.
     Icon(
         Icons.Default.Close,

@@ -56,7 +56,7 @@ class TvScoreboardPresentation(
                     // Reads the same view model as the main screen, so both displays show the same
                     // game state.
                     TvScoreboardScreen(
-                        state = viewModel.tvDisplayState,
+                        tvState = viewModel.tvDisplayState,
                         visionSession = visionSession
                     )
                 }

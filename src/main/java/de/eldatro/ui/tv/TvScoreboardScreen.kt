@@ -171,8 +171,6 @@ fun TvScoreboardScreen(
             if (callout != null) {
                 SharedCalloutBanner(
                     callout = callout,
-                    isFfa = true,
-                    isTvOpaque = true,
                     modifier = Modifier.fillMaxWidth(0.56f),
                 )
             }
@@ -269,8 +267,8 @@ private fun TvActiveBroadcastLayout(
         SharedMatchTopBar(
             config = tvState.config,
             roundText = tvState.roundText,
-            showRoundWarning = tvState.showRoundWarning,
-            isTvMode = true,
+            showRoundWarningOverride = tvState.showRoundWarning,
+            isTvBroadcast = true,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp, vertical = 6.dp),
@@ -290,7 +288,7 @@ private fun TvActiveBroadcastLayout(
             TvPlayerCard(
                 player = tvState.player1,
                 activeVisit = if (tvState.player1.isActive) tvState.activeVisit else null,
-                showPerDartUi = showPerDartUi,
+                showVisitStrip = showPerDartUi,
                 modifier = Modifier
                     .weight(1.15f)
                     .fillMaxHeight(),
@@ -305,7 +303,7 @@ private fun TvActiveBroadcastLayout(
             TvPlayerCard(
                 player = tvState.player2,
                 activeVisit = if (tvState.player2.isActive) tvState.activeVisit else null,
-                showPerDartUi = showPerDartUi,
+                showVisitStrip = showPerDartUi,
                 modifier = Modifier
                     .weight(1.15f)
                     .fillMaxHeight(),
@@ -330,13 +328,12 @@ private fun TvCenterColumn(
         horizontalAlignment = Alignment.Start,
     ) {
         SharedSetsLegsBanner(
-            isSets = tvState.config.isSetsMode,
-            setsWon1 = tvState.player1.setsWon,
-            setsWon2 = tvState.player2.setsWon,
-            legsWon1 = tvState.player1.legsWon,
-            legsWon2 = tvState.player2.legsWon,
-            singleLine = true,
-            isTvMode = true,
+            isSetsMode = tvState.config.isSetsMode,
+            p1Sets = tvState.player1.setsWon,
+            p2Sets = tvState.player2.setsWon,
+            p1Legs = tvState.player1.legsWon,
+            p2Legs = tvState.player2.legsWon,
+            isTvBroadcast = true,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 2.dp),
@@ -373,10 +370,8 @@ private fun TvCenterColumn(
                     // board, the table is the only weighted child and gets the whole height.
                     SharedChalkboardTable(
                         rows = tvState.chalkboardRows,
-                        maxDartsPerLeg = tvState.config.maxDartsPerLeg,
-                        isFfa = true,
-                        isTvMode = true,
-                        labelWidthDp = 7,
+                        maxDartsLimit = tvState.config.maxDartsPerLeg,
+                        isTvCompactCenter = true,
                         modifier = Modifier
                             .fillMaxWidth()
                             .weight(if (showDartboard) 1.35f else 1f),
@@ -428,7 +423,7 @@ private fun TvBullOutArenaCenter(
         bullOut.isTieBreakPending -> "BULL-OUT TIED • RE-THROW ROUND #${bullOut.tieBreakRound}"
         bullOut.reason ==
             de.eldatro.domain.x01.BullOutReason.RoundLimitReached ->
-            "51 DARTS LIMIT • BULL-OUT"
+            "${tvState.config.maxDartsPerLeg} DARTS LIMIT • BULL-OUT"
         else -> "MATCH START • BULL-OUT"
     }
 
@@ -456,8 +451,8 @@ private fun TvBullOutArenaCenter(
             // weighted Box receives all remaining height.
             BullOutTargetCanvas(
                 bullOut = bullOut,
-                player1Name = p1Name,
-                player2Name = p2Name,
+                p1Name = p1Name,
+                p2Name = p2Name,
                 modifier = Modifier.fillMaxHeight().aspectRatio(1f),
             )
         }
