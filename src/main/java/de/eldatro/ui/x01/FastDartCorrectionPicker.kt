@@ -111,8 +111,8 @@ fun FastDartCorrectionPicker(
           // Sector 0 is checked before the multiplier, so a miss is always red whatever multiplier
           // it carries.
           suggestion.sector == 0 -> DartsColors.bustRed
-          suggestion.isDouble() -> DartsColors.checkoutGreenBright
-          suggestion.isTriple() -> DartsColors.clubYellow
+          suggestion.isDouble -> DartsColors.checkoutGreenBright
+          suggestion.isTriple -> DartsColors.clubYellow
           else -> DartsColors.textPrimary
         }
 

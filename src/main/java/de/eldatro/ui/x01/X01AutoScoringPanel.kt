@@ -100,19 +100,18 @@ fun X01AutoScoringPanel(
         verticalArrangement = Arrangement.spacedBy(panelSpacing),
     ) {
         SharedDartSlotsRow(
-            singleDarts = viewModel.singleDarts,
-            visitScored = if (liveDisplay.isVisitBust) 0 else liveDisplay.activeVisitScored,
+            darts = viewModel.singleDarts,
+            visitTotal = if (liveDisplay.isVisitBust) 0 else liveDisplay.activeVisitScored,
             isVisitBust = liveDisplay.isVisitBust,
             isVisitCheckout = liveDisplay.isVisitCheckout,
             activeCallout = viewModel.activeCallout,
-            manualDartOverrides = viewModel.manualDartOverrides,
-            correctingDartSlot = correctingSlot,
+            manualOverrides = viewModel.manualDartOverrides,
+            correctingSlot = correctingSlot,
             isTablet = isTablet,
             isLandscape = isLandscape,
-            isDarkMode = false,
-            enableSlotTapCorrection = true,
-            onDartSlotSelected = viewModel::selectDartSlotForCorrection,
-            onDartSlotRemoved = viewModel::removeDartAtSlot,
+            isInteractive = true,
+            onSelectSlot = viewModel::selectDartSlotForCorrection,
+            onClearSlot = viewModel::removeDartAtSlot,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(dartRowHeight),
@@ -122,16 +121,16 @@ fun X01AutoScoringPanel(
         // mini board. The lambdas below capture this non-null slot value.
         if (correctingSlot != null) {
             FastDartCorrectionPicker(
-                correctingDartSlot = correctingSlot,
-                currentSegment = viewModel.singleDarts[correctingSlot],
-                selectedMultiplier = viewModel.correctionMultiplier,
+                slotIndex = correctingSlot,
+                currentDart = viewModel.singleDarts[correctingSlot],
+                activeMultiplier = viewModel.correctionMultiplier,
                 isTablet = isTablet,
-                compact = isLandscape && !isTablet,
-                onDartSelected = { dart -> viewModel.applyDartCorrection(correctingSlot, dart) },
-                onSectorSelected = { sector -> viewModel.applySectorCorrection(correctingSlot, sector) },
-                onMultiplierSelected = viewModel::changeCorrectionMultiplier,
+                isCompactLandscape = isLandscape && !isTablet,
+                onApplyDart = { dart -> viewModel.applyDartCorrection(correctingSlot, dart) },
+                onApplySector = { sector -> viewModel.applySectorCorrection(correctingSlot, sector) },
+                onSetMultiplier = viewModel::changeCorrectionMultiplier,
                 onMarkMiss = { viewModel.markDartAsMiss(correctingSlot) },
-                onRemoveDart = { viewModel.removeDartAtSlot(correctingSlot) },
+                onClearDart = { viewModel.removeDartAtSlot(correctingSlot) },
                 onClose = viewModel::closeDartCorrection,
                 modifier = Modifier
                     .fillMaxWidth()

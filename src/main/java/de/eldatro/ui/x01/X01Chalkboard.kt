@@ -55,7 +55,7 @@ fun X01ChalkboardSection(
     val p2Route = if (showCheckouts) p2Sug?.formatted else null
 
     Column(
-        modifier = modifier.background(DartsColors.Background),
+        modifier = modifier.background(DartsColors.background),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -63,7 +63,7 @@ fun X01ChalkboardSection(
         // at the bottom.
         SharedChalkboardTable(
             rows = state.chalkboardRows,
-            maxDartsPerLeg = state.config.maxDartsPerLeg,
+            maxDartsLimit = state.config.maxDartsPerLeg,
             isTablet = isTablet,
             isCompactLandscape = isCompactLandscape,
             onThrowClick = onThrowClick,
@@ -85,16 +85,16 @@ fun X01ChalkboardSection(
             ) {
                 // P1 checkout column
                 SharedCheckoutPill(
-                    text = p1Route,
-                    isActive = state.activePlayer == 0,
+                    suggestionText = p1Route,
+                    isActivePlayer = state.activePlayer == 0,
                     isTablet = isTablet,
                     isCompactLandscape = isCompactLandscape,
                     modifier = Modifier.weight(1f)
                 )
                 // P2 checkout column
                 SharedCheckoutPill(
-                    text = p2Route,
-                    isActive = state.activePlayer == 1,
+                    suggestionText = p2Route,
+                    isActivePlayer = state.activePlayer == 1,
                     isTablet = isTablet,
                     isCompactLandscape = isCompactLandscape,
                     modifier = Modifier.weight(1f)
@@ -128,8 +128,8 @@ private fun SwapStartPlayerBar(
     modifier: Modifier = Modifier
 ) {
     val shape = RoundedCornerShape(8.dp)
-    val containerColor = DartsColors.Primary
-    val borderColor = DartsColors.ClubYellow.copy(alpha = 0.6f)
+    val containerColor = DartsColors.primary
+    val borderColor = DartsColors.clubYellow.copy(alpha = 0.6f)
 
     Surface(
         onClick = onSwapStarter,
@@ -161,12 +161,12 @@ private fun SwapStartPlayerBar(
                 imageVector = Icons.Default.SwapHoriz,
                 contentDescription = null,
                 modifier = Modifier.size(if (isTablet) 24.dp else if (isCompactLandscape) 16.dp else 20.dp),
-                tint = DartsColors.OnPrimary
+                tint = DartsColors.onPrimary
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "Swap start player",
-                color = DartsColors.OnPrimary,
+                color = DartsColors.onPrimary,
                 fontSize = when {
                     // This size overrides the one from titleMedium; the branch order matches the
                     // height and icon size above.

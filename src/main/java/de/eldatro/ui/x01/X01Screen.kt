@@ -53,11 +53,11 @@ fun X01Screen(
         configuration.screenWidthDp > configuration.screenHeightDp && shortestDp < 600
 
     // Auto-aktiviere Vision-Scoring sobald eine Kamera erkannt wird.
-    LaunchedEffect(visionSession?.isEnabled(), visionSession?.numCameras) {
+    LaunchedEffect(visionSession?.isEnabled, visionSession?.numCameras) {
         // Any detected camera counts as active even before vision is enabled. The effect only ever
         // switches into AutoScoring, never back out. It re-runs whenever the enabled flag or the
         // camera count changes.
-        val visionActive = visionSession?.isEnabled() == true ||
+        val visionActive = visionSession?.isEnabled == true ||
                 (visionSession?.numCameras ?: 0) > 0
         if (visionActive &&
             viewModel.keypadMode != KeypadMode.AutoScoring
@@ -86,7 +86,7 @@ fun X01Screen(
                 isCompactLandscape = isTopBarCompact,
                 isTvConnected = tvPresentationManager?.isTvConnected ?: false,
                 connectedDisplayName = tvPresentationManager?.connectedDisplayName,
-                onCastClick = tvPresentationManager?.let { tm -> tm::showDefaultPresentation },
+                onCastClick = tvPresentationManager?.let { tm -> tm::openCastSettings },
                 onBack = onNavigateHome,
                 onOpenSettings = { viewModel.openSettingsSheet() }
             )
@@ -132,7 +132,7 @@ fun X01Screen(
                         liveScoreDisplay = viewModel.liveScoreDisplay,
                         isTablet = isTablet,
                         isCompactLandscape = false,
-                        onSetsLegsClick = { viewModel.openSetsLegsDialog() }
+                        onSetsLegsClick = { viewModel.onOpenSetsLegsDialog() }
                     )
 
                     // Part 3: Compact Statistics Grid (Mirror layout side-by-side)
@@ -252,7 +252,7 @@ fun X01Screen(
                             liveScoreDisplay = viewModel.liveScoreDisplay,
                             isTablet = isTablet,
                             isCompactLandscape = isCompactLandscape,
-                            onSetsLegsClick = { viewModel.openSetsLegsDialog() }
+                            onSetsLegsClick = { viewModel.onOpenSetsLegsDialog() }
                         )
 
                         X01StatisticsGrid(
@@ -336,7 +336,7 @@ fun X01Screen(
                         callout = callout,
                         isTablet = isTablet,
                         isLandscape = isLandscape,
-                        onDismiss = { viewModel.dismissCallout() },
+                        onClick = { viewModel.dismissCommittedCallout() },
                         modifier = Modifier.fillMaxWidth(
                             if (isLandscape) 0.46f else if (isTablet) 0.72f else 0.92f
                         )
@@ -379,12 +379,12 @@ fun X01Screen(
         LegOrMatchCompletedDialog(
             state = state,
             onUndoLast = { viewModel.onUndo() },
-            onPlayNewLeg = { viewModel.restartMatch() },
+            onPlayNewLeg = { viewModel.onAdvanceNextLeg() },
             onCloseReturnHome = { 
                 viewModel.cancelMatch()
                 onNavigateHome()
             },
-            onRestartMatchOnly = { viewModel.cancelMatch(); onNavigateHome() }
+            onRestartMatchOnly = { viewModel.restartMatch() }
         )
     }
 
@@ -478,14 +478,13 @@ private fun X01TopBar(
     onBack: () -> Unit,
     onOpenSettings: () -> Unit,
 ) {
-    // The top bar is always given isTablet = false. Only the compact landscape flag varies its
+    // Only the compact landscape flag varies the top bar's
     // layout.
     SharedMatchTopBar(
         config = config,
         currentRoundNumber = currentRoundNumber,
         hasThrowsInLeg = hasThrowsInLeg,
         isCompactLandscape = isCompactLandscape,
-        isTablet = false,
         isTvConnected = isTvConnected,
         connectedDisplayName = connectedDisplayName,
         onCastClick = onCastClick,
@@ -568,12 +567,12 @@ private fun X01BigScoreboardRow(
         // Bust is shown only on the active player's box, since the visit being scored always
         // belongs to that player.
         SharedScoreBox(
-            remaining = p1Remaining,
+            score = p1Remaining,
             isActive = state.activePlayer == 0,
-            isCheckoutPossible = p1FinishPossible,
-            isBogeyNumber = p1IsBogey,
-            isStartingPlayer = state.legStartingPlayer == 0,
-            isBust = state.activePlayer == 0 && liveScoreDisplay.isVisitBust(),
+            isFinishable = p1FinishPossible,
+            isBogey = p1IsBogey,
+            isLegStarter = state.legStartingPlayer == 0,
+            isBust = state.activePlayer == 0 && liveScoreDisplay.isVisitBust,
             fontSize = if (isTablet) 82.sp else if (isCompactLandscape) 36.sp else 54.sp,
             isTablet = isTablet,
             isCompactLandscape = isCompactLandscape,
@@ -612,12 +611,12 @@ private fun X01BigScoreboardRow(
             state.isBogey(1)
         }
         SharedScoreBox(
-            remaining = p2Remaining,
+            score = p2Remaining,
             isActive = state.activePlayer == 1,
-            isCheckoutPossible = p2FinishPossible,
-            isBogeyNumber = p2IsBogey,
-            isStartingPlayer = state.legStartingPlayer == 1,
-            isBust = state.activePlayer == 1 && liveScoreDisplay.isVisitBust(),
+            isFinishable = p2FinishPossible,
+            isBogey = p2IsBogey,
+            isLegStarter = state.legStartingPlayer == 1,
+            isBust = state.activePlayer == 1 && liveScoreDisplay.isVisitBust,
             fontSize = if (isTablet) 82.sp else if (isCompactLandscape) 36.sp else 54.sp,
             isTablet = isTablet,
             isCompactLandscape = isCompactLandscape,
@@ -655,7 +654,7 @@ private fun X01StatisticsGrid(
         ) {
             SharedPlayerStatsStrip(
                 stats = p1Stats,
-                isStartingPlayer = legStartingPlayer == 0,
+                isLegStarter = legStartingPlayer == 0,
                 show80Plus = show80Plus,
                 isTablet = isTablet,
                 isCompactLandscape = isCompactLandscape,
@@ -669,7 +668,7 @@ private fun X01StatisticsGrid(
 
             SharedPlayerStatsStrip(
                 stats = p2Stats,
-                isStartingPlayer = legStartingPlayer == 1,
+                isLegStarter = legStartingPlayer == 1,
                 show80Plus = show80Plus,
                 isTablet = isTablet,
                 isCompactLandscape = isCompactLandscape,
@@ -696,13 +695,13 @@ private fun X01CenterArenaOrChalkboard(
     if (state.activeBullOut != null && viewModel.keypadMode == KeypadMode.AutoScoring) {
         BullOutArena(
             state = state,
-            bullOutState = state.activeBullOut,
+            bullOut = state.activeBullOut,
             isTablet = isTablet,
             isCompactLandscape = isCompactLandscape,
-            onResolveBetween = { winner -> viewModel.onResolveBullOut(winner) },
-            onHitChanged = { playerIdx, hit -> viewModel.onPlayerBullOutHit(playerIdx, hit) },
-            onResolveTieBreak = { viewModel.onBullOutTieBreak() },
-            onSwapWho = { viewModel.onSwapBullOutFirstThrower() },
+            onSelectWinner = { winner -> viewModel.onResolveBullOut(winner) },
+            onPlayerBullHit = { playerIdx, hit -> viewModel.onPlayerBullOutHit(playerIdx, hit) },
+            onTieReThrow = { viewModel.onBullOutTieBreak() },
+            onSwapFirstThrower = { viewModel.onSwapBullOutFirstThrower() },
             onUndo = { viewModel.onUndo() },
             modifier = modifier
         )
@@ -712,9 +711,9 @@ private fun X01CenterArenaOrChalkboard(
             showCheckouts = viewModel.showCheckouts,
             isTablet = isTablet,
             isCompactLandscape = isCompactLandscape,
-            onEditThrow = { viewModel.onOpenEditThrow(it) },
+            onThrowClick = { viewModel.onOpenEditThrow(it) },
             liveScoreDisplay = viewModel.liveScoreDisplay,
-            onSwapStartingPlayer = { viewModel.onSwapStartingPlayer() },
+            onSwapStarter = { viewModel.onSwapStartingPlayer() },
             modifier = modifier
         )
     }

@@ -6,6 +6,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Same target as X01ScreenOpenSetsLegsDialog; both call onOpenSetsLegsDialog on their receiver.
  */
-private class X01ScreenOpenSetsLegsDialogAlt(t: X01ViewModel) : FunctionReferenceImpl(0, t, X01ViewModel::class.java, "onOpenSetsLegsDialog", "onOpenSetsLegsDialog()V", 0), Function0<Unit> {
+private class X01ScreenOpenSetsLegsDialogAlt(t: X01ViewModel) : FunctionReferenceImpl(0, t, X01ViewModel::class.java, "onOpenSetsLegsDialog", "onOpenSetsLegsDialog()V", 0), Function0<Any?> {
     override fun invoke() { (receiver as X01ViewModel).onOpenSetsLegsDialog() }
 }

@@ -6,6 +6,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Boolean callback passing its argument to updateDeductLiveDarts on the bound view model.
  */
-private class X01SettingsUpdateDeductLiveDarts(t: X01ViewModel) : FunctionReferenceImpl(1, t, X01ViewModel::class.java, "updateDeductLiveDarts", "updateDeductLiveDarts(Z)V", 0), Function1<Boolean, Unit> {
+private class X01SettingsUpdateDeductLiveDarts(t: X01ViewModel) : FunctionReferenceImpl(1, t, X01ViewModel::class.java, "updateDeductLiveDarts", "updateDeductLiveDarts(Z)V", 0), Function1<Boolean, Any?> {
     override fun invoke(p1: Boolean) { (receiver as X01ViewModel).updateDeductLiveDarts(p1) }
 }

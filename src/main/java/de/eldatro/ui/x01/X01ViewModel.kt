@@ -516,8 +516,8 @@ class X01ViewModel : ViewModel() {
         if (typedScoreText.isNotEmpty()) return false
         if (matchState.legWinner != null || matchState.matchWinner != null) return false
         return X01Checkouts.isFinishInDartsPossible(
-            remaining = activeRemainingScore,
-            dartsUsed = dartsUsed,
+            score = activeRemainingScore,
+            darts = dartsUsed,
             outMode = matchState.config.outMode
         )
     }
@@ -544,7 +544,7 @@ class X01ViewModel : ViewModel() {
             // match state stays unchanged until the prompt is confirmed, but the typed input is
             // already cleared.
             if (minDarts < 3) {
-                pendingCheckout = PendingCheckoutPrompt(score = score, defaultDarts = minDarts, maxDarts = 3)
+                pendingCheckout = PendingCheckoutPrompt(score = score, minDarts = minDarts, maxDarts = 3)
                 clearCurrentInput()
                 return
             }
@@ -710,13 +710,13 @@ class X01ViewModel : ViewModel() {
 
         val currentStaged = singleDarts.filterNotNull()
         val action = VisionTurnReconciler.reconcile(
-            matchState = matchState,
+            state = matchState,
             event = event,
             turn = turn,
-            currentStagedDarts = currentStaged,
-            turnCommitted = visionTurnCommittedForCurrentVisit,
+            currentSingleDarts = currentStaged,
+            turnCommittedForCurrentBoardVisit = visionTurnCommittedForCurrentVisit,
             lastProcessedBullThrowCount = lastProcessedBullThrowCount,
-            manualDartOverrides = manualDartOverrides
+            manualOverrides = manualDartOverrides
         )
         when (action) {
             VisionAutoScoreAction.Ignore -> {
@@ -900,7 +900,7 @@ class X01ViewModel : ViewModel() {
     val liveScoreDisplay: LiveScoreDisplay
         get() = VisionThrowMapper.evaluateLiveScoreAndCheckout(
             state = matchState,
-            liveDarts = singleDarts.filterNotNull(),
+            stagedDarts = singleDarts.filterNotNull(),
             deductLiveDarts = deductLiveDarts,
             showCheckouts = showCheckouts
         )
@@ -908,12 +908,12 @@ class X01ViewModel : ViewModel() {
     val tvDisplayState: TvDisplayState
         get() = TvDisplayStateMapper.map(
             hasActiveMatch = hasActiveMatch,
-            matchState = matchState,
+            state = matchState,
             liveScoreDisplay = liveScoreDisplay,
-            singleDarts = singleDarts,
-            currentVisionCoords = currentVisionCoords,
-            manualOverrideSlots = manualDartOverrides.keys,
-            autoScoringEnabled = keypadMode == KeypadMode.AutoScoring,
+            stagedDarts = singleDarts,
+            visionCoords = currentVisionCoords,
+            manualOverrides = manualDartOverrides.keys,
+            isAutoScoring = keypadMode == KeypadMode.AutoScoring,
             committedCallout = lastCommittedCallout
         )
 
