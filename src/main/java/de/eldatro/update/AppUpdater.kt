@@ -1,6 +1,7 @@
 package de.eldatro.update
 
 import android.content.Context
+import de.eldatro.BuildConfig
 import de.eldatro.domain.update.UpdateChannel
 import de.eldatro.domain.update.UpdateEvaluator
 import de.eldatro.domain.update.UpdateManifest
@@ -37,6 +38,9 @@ object AppUpdater {
      */
     private const val PREFS_NAME = "svs_update_prefs"
     private const val KEY_CHANNEL = "update_channel"
+
+    /** System property that points the update check at another base than BuildConfig.UPDATE_BASE_URL. */
+    const val BASE_URL_PROPERTY = "eldatro.update.url"
 
     // CoroutineScope for updater work. Not tied to a lifecycle.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -117,16 +121,16 @@ object AppUpdater {
             _status.value = UpdateStatus.Checking
 
             // Uses the channel captured when the check was launched.
-            downloader.fetchManifest("https://releases.example", ch)
+            downloader.fetchManifest(System.getProperty(BASE_URL_PROPERTY) ?: BuildConfig.UPDATE_BASE_URL, ch)
                 .onSuccess { manifest ->
                     val running = UpdateEvaluator.isUpdateNewer(
-                        43, "774dafa", manifest
+                        BuildConfig.VERSION_CODE, BuildConfig.GIT_COMMIT, manifest
                     )
                     _status.value = if (running) {
                         UpdateStatus.UpdateAvailable(manifest)
                     } else {
                         // Reports the running version together with the channel that was checked.
-                        UpdateStatus.UpToDate("0.1.0", 43, ch)
+                        UpdateStatus.UpToDate(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, ch)
                     }
                 }
                 .onFailure { err ->
@@ -174,7 +178,7 @@ object AppUpdater {
                 // Keeps the manifest so the UI can offer a retry.
                 _status.value = UpdateStatus.Error(
                     message = downloadResult.exceptionOrNull()?.message ?: "Failed to download APK",
-                    retryManifest = manifest
+                    manifest = manifest
                 )
                 return@launch
             }
@@ -196,7 +200,7 @@ object AppUpdater {
             if (installResult.isFailure) {
                 _status.value = UpdateStatus.Error(
                     message = installResult.exceptionOrNull()?.message ?: "Failed to start package installation",
-                    retryManifest = manifest
+                    manifest = manifest
                 )
             }
         }
