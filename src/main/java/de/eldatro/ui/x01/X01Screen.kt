@@ -478,8 +478,7 @@ private fun X01TopBar(
     onBack: () -> Unit,
     onOpenSettings: () -> Unit,
 ) {
-    // Only the compact landscape flag varies the top bar's
-    // layout.
+    // Only the compact landscape flag varies the top bar's layout.
     SharedMatchTopBar(
         config = config,
         currentRoundNumber = currentRoundNumber,
