@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
         LeagueClient.initialize(this)
 
         val sessionInst = VisionSession.getInstance(this)
-        sessionInst.setOnTurnChanged(x01ViewModel::onVisionTurnChanged)
+        sessionInst.onTurnChanged = x01ViewModel::onVisionTurnChanged
         visionSession = sessionInst
         tvPresentationManager = TvPresentationManager(this, x01ViewModel, visionSession)
         
@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
                             viewModel = x01ViewModel,
                             visionSession = visionSession,
                             tvPresentationManager = tvPresentationManager,
-                            onExit = { 
+                            onNavigateHome = { 
                                 activeInGameScreen = false
                                 visionSession.setMatchActive(false)
                                 inGame = false

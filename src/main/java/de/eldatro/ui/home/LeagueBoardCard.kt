@@ -121,8 +121,8 @@ fun LeagueBoardCard(
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = if (hasFeaturedMatch) DartsColors.SurfaceElevated else DartsColors.Surface,
-        border = BorderStroke(if (hasFeaturedMatch) 1.5.dp else 1.dp, if (hasFeaturedMatch) DartsColors.ClubYellow else DartsColors.BorderSubtle)
+        color = if (hasFeaturedMatch) DartsColors.surfaceElevated else DartsColors.surface,
+        border = BorderStroke(if (hasFeaturedMatch) 1.5.dp else 1.dp, if (hasFeaturedMatch) DartsColors.clubYellow else DartsColors.borderSubtle)
     ) {
         // All sections are stacked with 12 dp gaps: the header, device banner, board chips,
         // optional error, then the match content.
@@ -149,7 +149,7 @@ fun LeagueBoardCard(
                         imageVector = Icons.Default.EmojiEvents,
                         contentDescription = null,
                         modifier = Modifier.size(22.dp),
-                        tint = DartsColors.ClubYellow
+                        tint = DartsColors.clubYellow
                     )
                     Column(verticalArrangement = Arrangement.Top) {
                         // The title names the coupled board, or shows a generic coupling prompt
@@ -157,7 +157,7 @@ fun LeagueBoardCard(
                         Text(
                             text = if (isCoupled) "Tungsten Club Live • Board $boardNumber" else "Tungsten Club Live • Board Coupling",
                             style = MaterialTheme.typography.titleMedium,
-                            color = DartsColors.TextPrimary,
+                            color = DartsColors.textPrimary,
                             fontWeight = FontWeight.Bold
                         )
                         // Used as an expression, this when has to cover every LeagueSyncState
@@ -183,7 +183,7 @@ fun LeagueBoardCard(
                         Text(
                             text = description,
                             style = MaterialTheme.typography.bodyMedium,
-                            color = if (state is LeagueSyncState.Error) DartsColors.BogeyOrange else DartsColors.TextSecondary,
+                            color = if (state is LeagueSyncState.Error) DartsColors.bogeyOrange else DartsColors.textSecondary,
                             maxLines = 1,
                             softWrap = false,
                             overflow = TextOverflow.Ellipsis
@@ -198,13 +198,13 @@ fun LeagueBoardCard(
                         CircularProgressIndicator(
                             modifier = Modifier.size(18.dp),
                             strokeWidth = 2.dp,
-                            color = DartsColors.ClubYellow
+                            color = DartsColors.clubYellow
                         )
                     } else {
                         Icon(
                             imageVector = Icons.Default.Refresh,
                             contentDescription = "Refresh Tournament State",
-                            tint = DartsColors.TextSecondary
+                            tint = DartsColors.textSecondary
                         )
                     }
                 }
@@ -214,8 +214,8 @@ fun LeagueBoardCard(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
-                color = DartsColors.SurfaceDim,
-                border = BorderStroke(1.dp, DartsColors.BorderSubtle)
+                color = DartsColors.surfaceDim,
+                border = BorderStroke(1.dp, DartsColors.borderSubtle)
             ) {
                 // The banner shows the device badge from LeagueClient on the left and the coupling
                 // status on the right. The green tint marks a coupled board.
@@ -235,12 +235,12 @@ fun LeagueBoardCard(
                             imageVector = Icons.Default.TabletAndroid,
                             contentDescription = null,
                             modifier = Modifier.size(16.dp),
-                            tint = if (isCoupled) DartsColors.CheckoutGreenBright else DartsColors.TextSecondary
+                            tint = if (isCoupled) DartsColors.checkoutGreenBright else DartsColors.textSecondary
                         )
                         Text(
                             text = "Tablet: ${LeagueClient.deviceBadgeText}",
                             style = MaterialTheme.typography.bodySmall,
-                            color = DartsColors.TextSecondary,
+                            color = DartsColors.textSecondary,
                             maxLines = 1,
                             softWrap = false,
                             overflow = TextOverflow.Ellipsis
@@ -249,7 +249,7 @@ fun LeagueBoardCard(
                     Text(
                         text = if (isCoupled) "Coupled: Board $boardNumber" else "Free Play",
                         style = MaterialTheme.typography.labelMedium,
-                        color = if (isCoupled) DartsColors.CheckoutGreenBright else DartsColors.TextSecondary,
+                        color = if (isCoupled) DartsColors.checkoutGreenBright else DartsColors.textSecondary,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -294,7 +294,7 @@ fun LeagueBoardCard(
                 Text(
                     text = actionError ?: "",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = DartsColors.BustRed
+                    color = DartsColors.bustRed
                 )
             }
 
@@ -327,13 +327,13 @@ fun LeagueBoardCard(
                     Text(
                         text = "All matches in ${loadedState.activeTournament?.name} are completed.",
                         style = MaterialTheme.typography.bodyMedium,
-                        color = DartsColors.CheckoutGreenBright
+                        color = DartsColors.checkoutGreenBright
                     )
                 }
 
                 // Collapsible list of other open tournament matches
                 if (unassignedMatches.isNotEmpty()) {
-                    HorizontalDivider(color = DartsColors.BorderSubtle)
+                    HorizontalDivider(color = DartsColors.borderSubtle)
 
                     // An uncoupled tablet offers matches as if for Board 1, unless the match
                     // already names a board, which is handled below.
@@ -353,7 +353,7 @@ fun LeagueBoardCard(
                             else
                                 "Open Tournament Matches (${unassignedMatches.size})",
                             style = MaterialTheme.typography.labelLarge,
-                            color = DartsColors.TextSecondary
+                            color = DartsColors.textSecondary
                         )
 
                         // The click stores the inverse of what is currently shown, not of the
@@ -428,8 +428,8 @@ fun FeaturedBoardMatchCard(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        color = DartsColors.SurfaceDim,
-        border = BorderStroke(1.5.dp, DartsColors.ClubYellow)
+        color = DartsColors.surfaceDim,
+        border = BorderStroke(1.5.dp, DartsColors.clubYellow)
     ) {
         Column(
             modifier = Modifier
@@ -448,19 +448,19 @@ fun FeaturedBoardMatchCard(
                     text = "ASSIGNED TO BOARD $boardNumber • ${match.stageDisplayLabel.uppercase()}",
                     style = MaterialTheme.typography.labelLarge,
                     fontWeight = FontWeight.Bold,
-                    color = DartsColors.ClubYellow
+                    color = DartsColors.clubYellow
                 )
                 Text(
                     text = "${match.baseScore} • Best of ${match.bestOfLegs}",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = DartsColors.TextSecondary
+                    color = DartsColors.textSecondary
                 )
             }
 
             Text(
                 text = "${match.playerAName} vs ${match.playerBName}",
                 style = MaterialTheme.typography.titleLarge,
-                color = DartsColors.TextPrimary,
+                color = DartsColors.textPrimary,
                 fontWeight = FontWeight.Bold
             )
 
@@ -471,8 +471,8 @@ fun FeaturedBoardMatchCard(
                     .height(52.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = DartsColors.ClubYellow,
-                    contentColor = DartsColors.OnPrimary
+                    containerColor = DartsColors.clubYellow,
+                    contentColor = DartsColors.onPrimary
                 ),
                 enabled = !isClaiming
             ) {
@@ -482,7 +482,7 @@ fun FeaturedBoardMatchCard(
                     CircularProgressIndicator(
                         modifier = Modifier.size(18.dp),
                         strokeWidth = 2.dp,
-                        color = DartsColors.OnPrimary
+                        color = DartsColors.onPrimary
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                 } else {
@@ -514,8 +514,8 @@ private fun OpenTournamentMatchRow(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = DartsColors.SurfaceDim,
-        border = BorderStroke(1.dp, DartsColors.BorderSubtle)
+        color = DartsColors.surfaceDim,
+        border = BorderStroke(1.dp, DartsColors.borderSubtle)
     ) {
         Row(
             modifier = Modifier
@@ -534,7 +534,7 @@ private fun OpenTournamentMatchRow(
                     text = "${match.playerAName} vs ${match.playerBName}",
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.SemiBold,
-                    color = DartsColors.TextPrimary,
+                    color = DartsColors.textPrimary,
                     maxLines = 1,
                     softWrap = false,
                     overflow = TextOverflow.Ellipsis
@@ -546,7 +546,7 @@ private fun OpenTournamentMatchRow(
                 Text(
                     text = "${match.stageDisplayLabel} • Best of ${match.bestOfLegs} • $boardDesc",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = if (match.boardNumber != null) DartsColors.ClubYellow else DartsColors.TextSecondary,
+                    color = if (match.boardNumber != null) DartsColors.clubYellow else DartsColors.textSecondary,
                     fontSize = 13.sp
                 )
             }
@@ -571,7 +571,7 @@ private fun OpenTournamentMatchRow(
                     CircularProgressIndicator(
                         modifier = Modifier.size(16.dp),
                         strokeWidth = 2.dp,
-                        color = DartsColors.ClubYellow
+                        color = DartsColors.clubYellow
                     )
                 } else {
                     Text(
@@ -606,8 +606,8 @@ fun BoardSelectorTopPill(
         Surface(
             onClick = { expanded = true },
             shape = RoundedCornerShape(10.dp),
-            color = if (isCoupled) DartsColors.PrimaryContainer else DartsColors.SurfaceDim,
-            border = BorderStroke(1.dp, if (isCoupled) DartsColors.ClubYellow else DartsColors.BorderSubtle)
+            color = if (isCoupled) DartsColors.primaryContainer else DartsColors.surfaceDim,
+            border = BorderStroke(1.dp, if (isCoupled) DartsColors.clubYellow else DartsColors.borderSubtle)
         ) {
             Row(
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -618,14 +618,14 @@ fun BoardSelectorTopPill(
                     imageVector = Icons.Default.SportsScore,
                     contentDescription = "Select Board",
                     modifier = Modifier.size(18.dp),
-                    tint = if (isCoupled) DartsColors.ClubYellow else DartsColors.TextSecondary
+                    tint = if (isCoupled) DartsColors.clubYellow else DartsColors.textSecondary
                 )
                 // A coupled board also shows LeagueClient.shortTag after the board number. Free
                 // play shows only the fixed label.
                 Text(
                     text = if (isCoupled) "Board $boardNumber • #${LeagueClient.shortTag}" else "Board: Free Play",
                     style = MaterialTheme.typography.labelLarge,
-                    color = DartsColors.TextPrimary,
+                    color = DartsColors.textPrimary,
                     fontWeight = FontWeight.Bold
                 )
             }
@@ -642,7 +642,7 @@ fun BoardSelectorTopPill(
                     Text(
                         text = "Club Board Assignments",
                         style = MaterialTheme.typography.labelMedium,
-                        color = DartsColors.TextSecondary,
+                        color = DartsColors.textSecondary,
                         fontWeight = FontWeight.Bold
                     )
                 },
@@ -650,7 +650,7 @@ fun BoardSelectorTopPill(
                 enabled = false
             )
 
-            HorizontalDivider(color = DartsColors.BorderSubtle)
+            HorizontalDivider(color = DartsColors.borderSubtle)
 
             DropdownMenuItem(
                 text = {

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument callback running requestCalibrate on the session passed in.
  */
-private class VisionSessionRequestCalibrate(t: VisionSession) : FunctionReferenceImpl(0, t, VisionSession::class.java, "requestCalibrate", "requestCalibrate()V", 0), Function0<Unit> {
+private class VisionSessionRequestCalibrate(t: VisionSession) : FunctionReferenceImpl(0, t, VisionSession::class.java, "requestCalibrate", "requestCalibrate()V", 0), Function0<Any?> {
     override fun invoke() { (receiver as VisionSession).requestCalibrate() }
 }

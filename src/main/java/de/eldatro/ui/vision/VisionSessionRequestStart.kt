@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument callback bound to one session; each call runs requestStart on it.
  */
-private class VisionSessionRequestStart(t: VisionSession) : FunctionReferenceImpl(0, t, VisionSession::class.java, "requestStart", "requestStart()V", 0), Function0<Unit> {
+private class VisionSessionRequestStart(t: VisionSession) : FunctionReferenceImpl(0, t, VisionSession::class.java, "requestStart", "requestStart()V", 0), Function0<Any?> {
     override fun invoke() { (receiver as VisionSession).requestStart() }
 }
