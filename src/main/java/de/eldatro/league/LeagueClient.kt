@@ -106,10 +106,8 @@ object LeagueClient {
 
     fun selectBoard(board: Int) {
         _boardNumber.value = board
-        _actionError.value = null
         appContext?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             ?.edit()?.putInt(KEY_BOARD, board)?.apply()
-        scope.launch { sendHeartbeat() }
     }
 
     /** Loads the snapshot; [showLoading] shows Loading until it arrives. */
