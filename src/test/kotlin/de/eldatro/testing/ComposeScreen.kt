@@ -19,11 +19,15 @@ import java.time.Duration
  */
 object ComposeScreen {
 
-    /** Lets the main looper run [millis] of time, frame by frame, so compositions settle. */
+    /**
+     * Lets the main looper run [millis] of time, frame by frame, so compositions settle; real time
+     * passes too, for coroutine delays that wait on the default executor.
+     */
     fun idle(millis: Long = 500) {
         var left = millis
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(16)
             left -= 16
         }
     }
