@@ -11,6 +11,7 @@ import de.eldatro.domain.update.UpdateManifest
 import de.eldatro.domain.update.UpdateStatus
 import de.eldatro.stubs.update.UpdateStandInServer
 import java.io.File
+import java.time.Duration
 import java.util.Collections
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -131,10 +132,11 @@ class AppUpdaterTest {
         return File(dir, "eldatro-$name.apk").apply { writeBytes(Random(code).nextBytes(300_000)) }
     }
 
+    /** Lets main-looper time pass (the vision shutdown waits on it) until [value] is there. */
     private fun <T : Any> await(value: () -> T?): T {
         val deadline = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             value()?.let { return it }
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(10)
