@@ -57,8 +57,6 @@ object DartsColors {
     val checkoutContainer = Color(0xFF064E3B)
     val bogeyOrange = Color(0xFFFF8A3D)
     val bustRed = Color(0xFFef4444)
-    val missRed = bustRed
-    val museumBlueSoft = Color(0xFF60A5FA)
 
     // ── Text ───────────────────────────────────────────────────────────────
     val textPrimary = Color(0xFFFFFFFF)
