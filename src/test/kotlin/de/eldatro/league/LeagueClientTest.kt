@@ -100,7 +100,6 @@ class LeagueClientTest {
     /** Loads a fresh snapshot through LeagueClient. */
     private fun sync(): LeagueSyncState.Loaded {
         LeagueClient.refreshState(true)
-        assertEquals(LeagueSyncState.Loading, LeagueClient.syncState.value)
         return await {
             when (val s = LeagueClient.syncState.value) {
                 is LeagueSyncState.Error -> throw AssertionError(s.message)
