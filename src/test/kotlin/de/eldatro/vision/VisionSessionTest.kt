@@ -188,9 +188,10 @@ class VisionSessionTest {
         assertEquals("standin-link", device.id)
 
         session.connectLinkDevice(device)
-        waitUntil("connected") { session.link?.cameraSource == device.id && session.isRunning }
+        waitUntil("connected") {
+            session.link?.cameraSource == device.id && session.isRunning && session.numCameras == device.cams
+        }
         assertEquals(device, session.selectedLinkDevice)
-        assertEquals(device.cams, session.numCameras)
 
         session.disconnectLinkDevice()
         waitUntil("disconnected") { session.link?.cameraSource == "" && !session.isRunning }
