@@ -1,10 +1,13 @@
 package de.eldatro.testing
 
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -12,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Reads and drives the Compose UI of every window (activity, dialogs, sheets) through the
@@ -27,9 +31,23 @@ object ComposeScreen {
         var left = millis
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            layout()
             Thread.sleep(16)
             left -= 16
         }
+    }
+
+    /**
+     * Robolectric empties the main looper and the choreographer between tests, which can drop the
+     * frame or task Compose's shared main dispatcher still waits for; this posts it again, so
+     * compositions of this test keep updating.
+     */
+    fun resumeFrames() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+        val callback = field("dispatchCallback")
+        if (field("scheduledFrameDispatch") == true) dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+        if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
     }
 
     /** Every merged semantics node of every window, the top window last. */
@@ -64,6 +82,12 @@ object ComposeScreen {
     fun find(text: String, exact: Boolean = true): SemanticsNode =
         nodes().lastOrNull { node -> labels(node).any { if (exact) it == text else it.contains(text) } }
             ?: error("No '$text' in ${texts()}")
+
+    /**
+     * Runs the pending measure and layout of every compose root, as a drawn frame would: without
+     * it a lazy list never composes the rows that a state change adds.
+     */
+    fun layout() = roots().forEach { it.measureAndLayoutForTest() }
 
     private fun labels(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
