@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.getOrNull
 import de.eldatro.MainActivity
 import de.eldatro.testing.ComposeScreen
 import de.eldatro.vision.VisionSession
+import de.eldatro.vision.VisionSourceMode
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -26,6 +27,8 @@ object X01Play {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ComposeScreen.resumeFrames()
         if (fresh) stateFile.delete()
+        // The vision session outlives a test; a source left on by another test would auto-score.
+        VisionSession.getInstance(RuntimeEnvironment.getApplication()).run { if (isEnabled) selectSourceMode(VisionSourceMode.Off) }
         MainActivity::class.java.getDeclaredField("hasShownInitialSplash").apply { isAccessible = true }.set(null, true)
         @Suppress("UNCHECKED_CAST")
         (MainActivity::class.java.getDeclaredField("activeInGameScreen\$delegate").apply { isAccessible = true }
