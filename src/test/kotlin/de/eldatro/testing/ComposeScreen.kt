@@ -1,10 +1,13 @@
 package de.eldatro.testing
 
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -12,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Reads and drives the Compose UI of every window (activity, dialogs, sheets) through the
@@ -24,12 +28,26 @@ object ComposeScreen {
      * passes too, for coroutine delays that wait on the default executor.
      */
     fun idle(millis: Long = 500) {
+        resumeFrames()
         var left = millis
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(16)
             left -= 16
         }
+    }
+
+    /**
+     * Robolectric empties the main looper and the choreographer between tests, which can drop the
+     * frame or task Compose's shared main dispatcher still waits for; this posts it again, so
+     * compositions of this test keep updating (idle does this first).
+     */
+    private fun resumeFrames() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+        val callback = field("dispatchCallback")
+        if (field("scheduledFrameDispatch") == true) dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+        if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
     }
 
     /** Every merged semantics node of every window, the top window last. */
@@ -41,6 +59,10 @@ object ComposeScreen {
     fun texts(): List<String> = nodes().flatMap { labels(it) }
 
     fun has(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** The texts of the windows on display [displayId] alone, e.g. a presentation on a second display. */
+    fun texts(displayId: Int): List<String> = roots().filter { (it as View).display?.displayId == displayId }
+        .flatMap { root -> buildList { collect(root.semanticsOwner.rootSemanticsNode, this) } }.flatMap { labels(it) }
 
     /** Clicks the last node labelled [text] (exactly, or containing it when [exact] is false). */
     fun click(text: String, exact: Boolean = true) {

@@ -152,7 +152,8 @@ object TvDisplayStateMapper {
         if (state.activeBullOut != null) {
             // Bull-out scenario: Show both players' results neutral in markers
             val bo = state.activeBullOut
-            // Here dartIndex holds the player index, so there are at most two markers, 0 and 1.
+            // At most two markers; dartIndex picks player 1's yellow (1) and player 2's cyan (0),
+            // the colours of the bull-out arena.
             for (pIdx in listOf(0, 1)) {
                 val hit = bo.hitForPlayer(pIdx)
                 // A player who has not thrown yet gets no marker.
@@ -172,7 +173,7 @@ object TvDisplayStateMapper {
                 
                 activeMarkers.add(
                     TvDartMarker(
-                        dartIndex = pIdx,
+                        dartIndex = 1 - pIdx,
                         label = segLabel,
                         points = segForPlayer.points,
                         isDouble = hit == BullOutHit.Bull50, // Double bull is dartboard double
