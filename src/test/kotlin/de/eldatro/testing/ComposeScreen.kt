@@ -28,6 +28,7 @@ object ComposeScreen {
      * passes too, for coroutine delays that wait on the default executor.
      */
     fun idle(millis: Long = 500) {
+        resumeFrames()
         var left = millis
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
@@ -59,6 +60,10 @@ object ComposeScreen {
     fun texts(): List<String> = nodes().flatMap { labels(it) }
 
     fun has(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** The texts of the windows on display [displayId] alone, e.g. a presentation on a second display. */
+    fun texts(displayId: Int): List<String> = roots().filter { (it as View).display?.displayId == displayId }
+        .flatMap { root -> buildList { collect(root.semanticsOwner.rootSemanticsNode, this) } }.flatMap { labels(it) }
 
     /** Clicks the last node labelled [text] (exactly, or containing it when [exact] is false). */
     fun click(text: String, exact: Boolean = true) {
