@@ -28,9 +28,11 @@ object ComposeScreen {
      * passes too, for coroutine delays that wait on the default executor.
      */
     fun idle(millis: Long = 500) {
+        resumeFrames()
         var left = millis
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            layout()
             Thread.sleep(16)
             left -= 16
         }
@@ -59,6 +61,10 @@ object ComposeScreen {
 
     fun has(text: String): Boolean = texts().any { it.contains(text) }
 
+    /** The texts of the windows on display [displayId] alone, e.g. a presentation on a second display. */
+    fun texts(displayId: Int): List<String> = roots().filter { (it as View).display?.displayId == displayId }
+        .flatMap { root -> buildList { collect(root.semanticsOwner.rootSemanticsNode, this) } }.flatMap { labels(it) }
+
     /** Clicks the last node labelled [text] (exactly, or containing it when [exact] is false). */
     fun click(text: String, exact: Boolean = true) {
         var node: SemanticsNode? = find(text, exact)
@@ -81,6 +87,12 @@ object ComposeScreen {
     fun find(text: String, exact: Boolean = true): SemanticsNode =
         nodes().lastOrNull { node -> labels(node).any { if (exact) it == text else it.contains(text) } }
             ?: error("No '$text' in ${texts()}")
+
+    /**
+     * Runs the pending measure and layout of every compose root, as a drawn frame would: without
+     * it a lazy list never composes the rows that a state change adds.
+     */
+    fun layout() = roots().forEach { it.measureAndLayoutForTest() }
 
     private fun labels(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
