@@ -161,6 +161,7 @@ class UpdateFlowTest {
         assertTrue(ComposeScreen.has("Active Match"))
         assertTrue(ComposeScreen.has("121"))
         ComposeScreen.click("Resume Match")
+        assertTrue(ComposeScreen.has("Match Settings"))
         assertTrue(ComposeScreen.has("121"))
     }
 
