@@ -3,6 +3,7 @@ package de.eldatro.vision
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.SharedPreferences
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.obveno.vision.BoardKind
@@ -81,6 +82,9 @@ class VisionSessionTest {
         onMain { session.shutdownForUpdate() }
         VisionSession.setBackgrounded(false)
         hits.delete()
+        // A lens-correction choice made by a UI test stays in the session's preferences.
+        (VisionSession::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(session) as SharedPreferences)
+            .edit().remove("lens_correction_user_set").commit()
     }
 
     @Test
