@@ -51,6 +51,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -73,6 +74,10 @@ class VisionSdkTest {
         override fun resourceChanged(resource: TelemetryResource) { seen += resource }
         override fun spansEnded(spans: List<TelemetrySpan>) { seen.addAll(spans) }
     }
+
+    /** The app's tests may leave the process-wide runtime in the background, where boards play no hits. */
+    @Before
+    fun foreground() = de.eldatro.vision.VisionSession.setBackgrounded(false)
 
     private fun modelFile(name: String = "model.tflite") = File(dir, name).apply { writeText("stand-in model") }
 

@@ -12,6 +12,7 @@ import de.eldatro.vision.VisionSourceMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class X01CorrectionsScreenTest {
+    @After
+    fun closeApp() = X01Play.close()
+
     @Test
     fun undoEditVisitCorrectLegsAndSwapTheStarter() {
         startMatch()

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import de.eldatro.MainActivity
 import de.eldatro.testing.ComposeScreen
+import de.eldatro.ui.home.closeApp
 import de.eldatro.vision.VisionSession
 import de.eldatro.vision.VisionSourceMode
 import org.robolectric.Robolectric
@@ -19,6 +20,8 @@ import java.time.Duration
 
 /** Plays X01 on the screen as a user does: launch, set up a match at home, tap keys, read back. */
 object X01Play {
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
     val stateFile get() = File(RuntimeEnvironment.getApplication().filesDir, "active_match_state.dat")
 
     /** Starts the app (past the splash) on the home screen; [fresh] drops a saved match first. */
@@ -34,12 +37,15 @@ object X01Play {
         (MainActivity::class.java.getDeclaredField("activeInGameScreen\$delegate").apply { isAccessible = true }
             .get(null) as MutableState<Boolean>).value = false
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val app = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val app = Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { launched += it }
         // The vision board loads in the background; the cameras it reports can switch the keypad.
         repeat(100) { if (VisionSession.getInstance(app.get()).state == null) ComposeScreen.idle(100) }
         ComposeScreen.idle(300)
         return app
     }
+
+    /** Closes the activities a test launched, so none keeps its screen or camera previews for the tests after. */
+    fun close() = closeApp(launched).also { launched.clear() }
 
     /** Fills the X01 setup page ([choices]: chip and switch labels) and starts the match. */
     fun start(vararg choices: String) {

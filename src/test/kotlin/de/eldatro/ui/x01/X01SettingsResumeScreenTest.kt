@@ -11,6 +11,7 @@ import de.eldatro.ui.x01.X01Play.visit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class X01SettingsResumeScreenTest {
+    @After
+    fun closeApp() = X01Play.close()
+
     @Test
     fun theSettingsSheetChangesKeypadStatsCheckoutsAndTheMatch() {
         startMatch("301")
