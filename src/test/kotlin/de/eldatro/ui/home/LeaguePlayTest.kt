@@ -1,7 +1,6 @@
 package de.eldatro.ui.home
 
 import android.content.Intent
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,13 +13,13 @@ import de.eldatro.domain.x01.OutMode
 import de.eldatro.domain.x01.X01Config
 import de.eldatro.league.LeagueClient
 import de.eldatro.stubs.league.LeagueStandInServer
+import de.eldatro.testing.AppUnderTest
 import de.eldatro.testing.ComposeScreen
 import de.eldatro.ui.x01.X01ViewModel
 import de.eldatro.vision.VisionSession
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /** League play from the home screen's Tournaments page against the league stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,18 +48,16 @@ class LeaguePlayTest {
     fun setUp() {
         server = LeagueStandInServer(data).start()
         System.setProperty(LeagueClient.BASE_URL_PROPERTY, server.baseUrl)
-        // Frames follow the looper's clock (the pill's menu asks for one every frame).
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        ComposeScreen.resumeFrames()
+        // The pill's menu asks for a frame every frame.
+        AppUnderTest.paceFrames()
     }
 
     @After
     fun tearDown() {
-        closeApp(launched)
+        AppUnderTest.close(launched)
         server.stop()
         System.clearProperty(LeagueClient.BASE_URL_PROPERTY)
-        resetCompanionFlags()
+        AppUnderTest.resetFlags()
     }
 
     @Test
@@ -168,16 +164,8 @@ class LeaguePlayTest {
         ComposeScreen.idle(300)
     }
 
-    /** MainActivity's companion flags live as long as the process: past the splash, not in a game. */
-    private fun resetCompanionFlags() {
-        MainActivity::class.java.getDeclaredField("hasShownInitialSplash").apply { isAccessible = true }.set(null, true)
-        @Suppress("UNCHECKED_CAST")
-        (MainActivity::class.java.getDeclaredField("activeInGameScreen\$delegate").apply { isAccessible = true }
-            .get(null) as MutableState<Boolean>).value = false
-    }
-
     private fun launch(): ActivityController<MainActivity> {
-        resetCompanionFlags()
+        AppUnderTest.resetFlags()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { controller ->
             launched += controller

@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.Presentation
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,12 +11,12 @@ import de.eldatro.BuildConfig
 import de.eldatro.MainActivity
 import de.eldatro.domain.update.UpdateStatus
 import de.eldatro.stubs.update.UpdateStandInServer
+import de.eldatro.testing.AppUnderTest
 import de.eldatro.testing.ComposeScreen
 import de.eldatro.update.AppUpdater
 import de.eldatro.update.UpdateInstallReceiver
 import de.eldatro.vision.VisionSession
 import java.io.File
-import java.time.Duration
 import java.util.Collections
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 
@@ -65,17 +63,15 @@ class UpdateFlowTest {
         // AppUpdater is a process singleton: a fresh process checks at its first start.
         AppUpdater::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(AppUpdater, false)
         AppUpdater.onInstallSuccess()
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        ComposeScreen.resumeFrames()
+        AppUnderTest.paceFrames()
     }
 
     @After
     fun tearDown() {
-        closeApp(launched)
+        AppUnderTest.close(launched)
         server.stop()
         System.clearProperty(AppUpdater.BASE_URL_PROPERTY)
-        resetCompanionFlags(splashShown = true)
+        AppUnderTest.resetFlags()
     }
 
     @Test
@@ -151,7 +147,7 @@ class UpdateFlowTest {
 
         // The installer replaces the package: the process ends, the system sends MY_PACKAGE_REPLACED.
         before.pause().stop().destroy()
-        resetCompanionFlags(splashShown = false)
+        AppUnderTest.resetFlags(splashShown = false)
         app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         ComposeScreen.idle(100)
         val restart = shadowOf(app).nextStartedActivity
@@ -166,7 +162,7 @@ class UpdateFlowTest {
     }
 
     private fun launch(): ActivityController<MainActivity> {
-        resetCompanionFlags(splashShown = true)
+        AppUnderTest.resetFlags()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { controller ->
             launched += controller
@@ -174,14 +170,6 @@ class UpdateFlowTest {
             repeat(100) { if (VisionSession.getInstance(controller.get()).state == null) ComposeScreen.idle(100) }
             ComposeScreen.idle(300)
         }
-    }
-
-    /** MainActivity's companion flags live as long as the process. */
-    private fun resetCompanionFlags(splashShown: Boolean) {
-        MainActivity::class.java.getDeclaredField("hasShownInitialSplash").apply { isAccessible = true }.set(null, splashShown)
-        @Suppress("UNCHECKED_CAST")
-        (MainActivity::class.java.getDeclaredField("activeInGameScreen\$delegate").apply { isAccessible = true }
-            .get(null) as MutableState<Boolean>).value = false
     }
 
     /** Taps the button whose only text is [text], without letting time pass. */
@@ -231,13 +219,4 @@ class UpdateFlowTest {
         )
         File(dir, "eldatro.apk").writeBytes(Random(code).nextBytes(300_000))
     }
-}
-
-/**
- * Closes the activities a test launched and lets their last frames run, so Compose's shared main
- * dispatcher waits for no frame that Robolectric drops between tests.
- */
-internal fun closeApp(launched: List<ActivityController<MainActivity>>) {
-    launched.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-    ComposeScreen.idle(200)
 }

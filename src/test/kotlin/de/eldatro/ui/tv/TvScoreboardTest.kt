@@ -3,7 +3,6 @@ package de.eldatro.ui.tv
 import android.content.Intent
 import android.provider.Settings
 import android.view.Display
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,6 +13,7 @@ import de.eldatro.MainActivity
 import de.eldatro.domain.update.UpdateChannel
 import de.eldatro.domain.update.UpdateStatus
 import de.eldatro.stubs.update.UpdateStandInServer
+import de.eldatro.testing.AppUnderTest
 import de.eldatro.testing.ComposeScreen
 import de.eldatro.ui.x01.X01ViewModel
 import de.eldatro.update.AppUpdater
@@ -32,10 +32,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDisplayManager
 import java.io.File
-import java.time.Duration
 
 /** The TV scoreboard on a second display (issue 8), its switch and cast buttons, and its preview. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,25 +46,17 @@ class TvScoreboardTest {
     @Before
     fun homeScreenPastTheSplash() {
         // Frames only as the clock moves, so running animations let the looper idle.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        MainActivity::class.java.getDeclaredField("hasShownInitialSplash").apply { isAccessible = true }.set(null, true)
-        leaveTheGameScreen()
+        AppUnderTest.paceFrames()
+        AppUnderTest.resetFlags()
     }
 
     /** Leaves no activity, game screen or update install behind for the tests after. */
     @After
     fun closeTheApp() {
         app?.close()
-        leaveTheGameScreen()
+        AppUnderTest.resetFlags()
         System.clearProperty(AppUpdater.BASE_URL_PROPERTY)
         AppUpdater.onInstallSuccess()
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun leaveTheGameScreen() {
-        (MainActivity::class.java.getDeclaredField("activeInGameScreen\$delegate").apply { isAccessible = true }
-            .get(null) as MutableState<Boolean>).value = false
     }
 
     private fun launch(): ActivityController<MainActivity> {

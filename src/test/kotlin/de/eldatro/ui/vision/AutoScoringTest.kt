@@ -4,16 +4,15 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.compose.runtime.MutableState
 import androidx.lifecycle.ViewModelProvider
 import com.obveno.vision.protocol.BoardStatus
 import de.eldatro.MainActivity
+import de.eldatro.testing.AppUnderTest
 import de.eldatro.testing.ComposeScreen
 import de.eldatro.testing.ComposeScreen.click
 import de.eldatro.ui.x01.X01ViewModel
 import de.eldatro.vision.VisionSession
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Camera auto-scoring as a user meets it in the app, with the engine stand-in playing the hits
@@ -80,11 +78,9 @@ class AutoScoringTest {
     @Before
     fun freshAppAndBoard() {
         // The visit total pulses forever: frames follow the looper's clock, not each other.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        AppUnderTest.paceFrames()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        MainActivity::class.java.getDeclaredField("hasShownInitialSplash").apply { isAccessible = true }.set(null, true)
-        leaveGameScreen()
+        AppUnderTest.resetFlags()
         session.disconnectLinkDevice()
         var done = false
         CoroutineScope(Dispatchers.Main).launch { session.shutdownForUpdate(); done = true }
@@ -93,16 +89,10 @@ class AutoScoringTest {
         hits.delete()
     }
 
-    /** MainActivity's process-wide flag, which a started match sets, reopens the game screen in a new activity. */
-    @Suppress("UNCHECKED_CAST")
-    private fun leaveGameScreen() {
-        (MainActivity::class.java.getDeclaredField("activeInGameScreen\$delegate").apply { isAccessible = true }.get(null) as MutableState<Boolean>).value = false
-    }
-
     @After
     fun closeApp() {
         controller.pause().stop().destroy()
-        leaveGameScreen()
+        AppUnderTest.resetFlags()
         // Lets the last frame run: a frame still scheduled when the looper is reset stops all later ones.
         ComposeScreen.idle(100)
     }

@@ -1,22 +1,19 @@
 package de.eldatro.ui.x01
 
 import android.content.Intent
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import de.eldatro.MainActivity
+import de.eldatro.testing.AppUnderTest
 import de.eldatro.testing.ComposeScreen
-import de.eldatro.ui.home.closeApp
 import de.eldatro.vision.VisionSession
 import de.eldatro.vision.VisionSourceMode
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
-import java.time.Duration
 
 /** Plays X01 on the screen as a user does: launch, set up a match at home, tap keys, read back. */
 object X01Play {
@@ -26,16 +23,11 @@ object X01Play {
 
     /** Starts the app (past the splash) on the home screen; [fresh] drops a saved match first. */
     fun launch(fresh: Boolean = true): ActivityController<MainActivity> {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        ComposeScreen.resumeFrames()
+        AppUnderTest.paceFrames()
         if (fresh) stateFile.delete()
         // The vision session outlives a test; a source left on by another test would auto-score.
         VisionSession.getInstance(RuntimeEnvironment.getApplication()).run { if (isEnabled) selectSourceMode(VisionSourceMode.Off) }
-        MainActivity::class.java.getDeclaredField("hasShownInitialSplash").apply { isAccessible = true }.set(null, true)
-        @Suppress("UNCHECKED_CAST")
-        (MainActivity::class.java.getDeclaredField("activeInGameScreen\$delegate").apply { isAccessible = true }
-            .get(null) as MutableState<Boolean>).value = false
+        AppUnderTest.resetFlags()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val app = Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { launched += it }
         // The vision board loads in the background; the cameras it reports can switch the keypad.
@@ -45,7 +37,7 @@ object X01Play {
     }
 
     /** Closes the activities a test launched, so none keeps its screen or camera previews for the tests after. */
-    fun close() = closeApp(launched).also { launched.clear() }
+    fun close() = AppUnderTest.close(launched).also { launched.clear() }
 
     /** Fills the X01 setup page ([choices]: chip and switch labels) and starts the match. */
     fun start(vararg choices: String) {
