@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.ComponentCallbacks2
 import android.graphics.Rect
 import android.media.Image
-import android.os.Looper
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.lifecycle.Lifecycle
@@ -34,12 +33,12 @@ import com.obveno.vision.protocol.TelemetrySeverity
 import com.obveno.vision.protocol.TelemetrySpan
 import com.obveno.vision.protocol.TuneOutcome
 import com.obveno.vision.protocol.VantageMotionClass
+import de.eldatro.testing.waitUntil
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URI
 import java.nio.ByteBuffer
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 import java.awt.image.BufferedImage
@@ -56,7 +55,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The SDK's public calls that the app does not make, each job through the engine stand-in
@@ -80,15 +78,6 @@ class VisionSdkTest {
     fun foreground() = de.eldatro.vision.VisionSession.setBackgrounded(false)
 
     private fun modelFile(name: String = "model.tflite") = File(dir, name).apply { writeText("stand-in model") }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 10_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
 
     private fun failure(block: suspend () -> Unit): BoardException.Code =
         (runCatching { runBlocking { block() } }.exceptionOrNull() as BoardException).code

@@ -14,8 +14,8 @@ import com.obveno.vision.protocol.DetectionEvent
 import com.obveno.vision.protocol.ModelState
 import com.obveno.vision.protocol.TelemetrySeverity
 import com.obveno.vision.protocol.Turn
+import de.eldatro.testing.waitUntil
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -48,16 +48,6 @@ class VisionSessionTest {
         }
 
     private fun feed(vararg lines: String) = hits.appendText(lines.joinToString("\n", postfix = "\n"))
-
-    /** Runs the main looper and lets IO work until [condition] holds, for at most ten seconds. */
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 10_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
 
     private fun onMain(block: suspend () -> Unit) {
         var done = false
