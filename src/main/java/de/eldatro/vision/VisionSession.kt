@@ -721,8 +721,9 @@ class VisionSession(context: Context) {
                     }
                     // If every picture or decode fails in a round, the previous previews stay up
                     // instead of blanking. They are cleared only when there is no board, no
-                    // camera, or the mode is Off.
-                    if (bitmaps.isNotEmpty()) {
+                    // camera, or the mode is Off. A round cancelled mid-way (its picture calls
+                    // then fail) publishes nothing, so stopped polling leaves no previews behind.
+                    if (bitmaps.isNotEmpty() && isActive) {
                         cameraPreviews = bitmaps
                     }
                 } else {
