@@ -1,7 +1,10 @@
 package de.eldatro.testing
 
+import android.content.Intent
 import androidx.compose.runtime.MutableState
 import de.eldatro.MainActivity
+import de.eldatro.vision.VisionSession
+import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
@@ -22,6 +25,20 @@ object AppUnderTest {
         @Suppress("UNCHECKED_CAST")
         (MainActivity::class.java.getDeclaredField("activeInGameScreen\$delegate").apply { isAccessible = true }
             .get(null) as MutableState<Boolean>).value = false
+    }
+
+    /**
+     * Starts the app from the launcher (past the splash), adds it to [launched] and waits for the
+     * vision board, which loads in the background; the cameras it reports can switch the keypad.
+     */
+    fun launch(launched: MutableList<ActivityController<MainActivity>>): ActivityController<MainActivity> {
+        resetFlags()
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { controller ->
+            launched += controller
+            repeat(100) { if (VisionSession.getInstance(controller.get()).state == null) ComposeScreen.idle(100) }
+            ComposeScreen.idle(300)
+        }
     }
 
     /**

@@ -1,6 +1,5 @@
 package de.eldatro.ui.home
 
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,7 +15,6 @@ import de.eldatro.stubs.league.LeagueStandInServer
 import de.eldatro.testing.AppUnderTest
 import de.eldatro.testing.ComposeScreen
 import de.eldatro.ui.x01.X01ViewModel
-import de.eldatro.vision.VisionSession
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -31,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -164,16 +161,7 @@ class LeaguePlayTest {
         ComposeScreen.idle(300)
     }
 
-    private fun launch(): ActivityController<MainActivity> {
-        AppUnderTest.resetFlags()
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { controller ->
-            launched += controller
-            // The vision board loads in the background; the cameras it reports switch the keypad.
-            repeat(100) { if (VisionSession.getInstance(controller.get()).state == null) ComposeScreen.idle(100) }
-            ComposeScreen.idle(300)
-        }
-    }
+    private fun launch() = AppUnderTest.launch(launched)
 
     private fun waitFor(text: String, millis: Long) {
         var left = millis

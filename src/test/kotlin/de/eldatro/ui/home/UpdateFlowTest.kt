@@ -161,16 +161,7 @@ class UpdateFlowTest {
         assertTrue(ComposeScreen.has("121"))
     }
 
-    private fun launch(): ActivityController<MainActivity> {
-        AppUnderTest.resetFlags()
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { controller ->
-            launched += controller
-            // The vision board loads in the background; the cameras it reports switch the keypad.
-            repeat(100) { if (VisionSession.getInstance(controller.get()).state == null) ComposeScreen.idle(100) }
-            ComposeScreen.idle(300)
-        }
-    }
+    private fun launch() = AppUnderTest.launch(launched)
 
     /** Taps the button whose only text is [text], without letting time pass. */
     private fun tap(text: String) {

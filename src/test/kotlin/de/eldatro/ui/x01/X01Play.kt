@@ -1,6 +1,5 @@
 package de.eldatro.ui.x01
 
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -10,7 +9,6 @@ import de.eldatro.testing.AppUnderTest
 import de.eldatro.testing.ComposeScreen
 import de.eldatro.vision.VisionSession
 import de.eldatro.vision.VisionSourceMode
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import java.io.File
@@ -27,13 +25,7 @@ object X01Play {
         if (fresh) stateFile.delete()
         // The vision session outlives a test; a source left on by another test would auto-score.
         VisionSession.getInstance(RuntimeEnvironment.getApplication()).run { if (isEnabled) selectSourceMode(VisionSourceMode.Off) }
-        AppUnderTest.resetFlags()
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val app = Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { launched += it }
-        // The vision board loads in the background; the cameras it reports can switch the keypad.
-        repeat(100) { if (VisionSession.getInstance(app.get()).state == null) ComposeScreen.idle(100) }
-        ComposeScreen.idle(300)
-        return app
+        return AppUnderTest.launch(launched)
     }
 
     /** Closes the activities a test launched, so none keeps its screen or camera previews for the tests after. */
