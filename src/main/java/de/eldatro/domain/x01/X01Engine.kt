@@ -493,8 +493,11 @@ object X01Engine {
             // player the leg starter.
             if (current.activeBullOut != null) current = resolveBullOut(current, t.playerIndex)
             // Throws that submitTurnScore rejects, such as those entered after a leg or match was
-            // decided, are silently dropped from the rebuilt history.
-            current = submitTurnScore(current, t.rawScored, t.dartsUsed, t.darts)
+            // decided, are silently dropped from the rebuilt history. A visit that holds its darts
+            // is judged again from those darts on its new start, as the per-dart keypad does.
+            val visit = t.darts.takeIf { it.isNotEmpty() }?.let { VisionThrowMapper.evaluateVisitProgress(current, it) }
+            current = if (visit == null) submitTurnScore(current, t.rawScored, t.dartsUsed, t.darts)
+            else submitTurnScore(current, visit.rawScoredPoints, visit.effectiveDarts.size, visit.effectiveDarts)
         }
 
         // BULLOUT AM ENDE KLÄREN (falls noch offen)

@@ -63,7 +63,8 @@ fun VisionSetupBottomSheet(
         if (granted) visionSession.onCameraPermissionGranted() else visionSession.onCameraPermissionDenied()
     }
 
-    DisposableEffect(visionSession) {
+    // Keyed on the source too: choosing Off stops the polling, so a source chosen again restarts it.
+    DisposableEffect(visionSession, visionSession.sourceMode) {
         visionSession.setPreviewActive(true)
         VisionPreviewDisposer(visionSession)
     }

@@ -54,6 +54,24 @@ class X01RuleBranchesTest {
     }
 
     @Test
+    fun `an edit judges a later per-dart bust again from its darts and keeps the visits with their players`() {
+        fun perDart(s: X01MatchState, vararg darts: DartSegment): X01MatchState {
+            val visit = VisionThrowMapper.evaluateVisitProgress(s, darts.toList())
+            return X01Engine.submitTurnScore(s, visit.rawScoredPoints, darts.size, visit.effectiveDarts)
+        }
+        fun typed(vararg scores: Int) = scores.fold(X01Engine.createNewMatch(X01Config())) { s, score -> X01Engine.submitTurnScore(s, score) }
+        val t20 = d(20, 3)
+        var s = perDart(perDart(typed(100, 0, 121, 0, 100, 0), t20, t20, t20), t20, t20, t20)
+        s = X01Engine.editThrow(s, s.allThrows[2].id, 101)
+        assertEquals(listOf(20, 321), listOf(s.remainingScore(0), s.remainingScore(1)))
+        assertEquals(listOf(0, 1, 0, 1, 0, 1, 0, 1), s.allThrows.map { it.playerIndex })
+        s = X01Engine.submitTurnScore(perDart(typed(180, 0, 180, 0, 99, 0), t20), 0)
+        s = X01Engine.editThrow(s, s.allThrows[4].id, 59)
+        assertEquals(listOf(60, 22), s.allThrows[6].let { listOf(it.scored, it.remainingAfter) })
+        assertEquals(0, s.activePlayer)
+    }
+
+    @Test
     fun `bogey numbers and typed visits follow the out mode and the in mode`() {
         assertTrue(X01Checkouts.isBogeyNumber(159, OutMode.Double))
         assertFalse(X01Checkouts.isBogeyNumber(159, OutMode.Master))
