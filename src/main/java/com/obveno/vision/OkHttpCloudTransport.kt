@@ -147,11 +147,12 @@ internal class OkHttpCloudTransport(
             builder.addHeader(headers[i], headers[i + 1])
             i += 2
         }
-        // With a content type a null body is sent empty; GET gets no body; other methods get an
-        // empty one, since OkHttp requires a body for methods like POST.
+        // With a content type a null body is sent empty; GET and HEAD get no body, since OkHttp
+        // refuses one there; other methods get an empty one, since OkHttp requires a body for
+        // methods like POST.
         val requestBody: RequestBody? = when {
             contentType != null -> (body ?: ByteArray(0)).toRequestBody(contentType.toMediaTypeOrNull())
-            method == "GET" -> null
+            method == "GET" || method == "HEAD" -> null
             else -> ByteArray(0).toRequestBody(null)
         }
         builder.method(method, requestBody)

@@ -221,7 +221,8 @@ class SystemCamera(
         closed = true
         // Cancelled first so the config collector cannot rebind during teardown.
         scope.cancel()
-        runCatching { board.setCapture(0f, null) }
+        // Cleared on the analyzer thread, behind a frame in flight, so its echo cannot overwrite it.
+        analyzer.execute { runCatching { board.setCapture(0f, null) } }
         displayListener?.let { displayManager().unregisterDisplayListener(it) }
         displayListener = null
         unbindBuiltIn()
@@ -315,6 +316,7 @@ class SystemCamera(
             provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, *useCases.toTypedArray())
         } catch (e: Exception) {
             VisionTelemetry.emit(TelemetryEvent.CAMERA_SYSTEM_BIND_FAILED, e)
+            _state.update { it.copy(isSwitching = false) }
             return
         }
         this.analysis = analysis

@@ -33,10 +33,13 @@ import com.obveno.vision.protocol.TelemetrySeverity
 import com.obveno.vision.protocol.TelemetrySpan
 import com.obveno.vision.protocol.TuneOutcome
 import com.obveno.vision.protocol.VantageMotionClass
+import com.sun.net.httpserver.HttpServer
 import de.eldatro.testing.waitUntil
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.URI
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
@@ -46,6 +49,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -282,6 +286,20 @@ class VisionSdkTest {
     }
 
     @Test
+    fun `the cloud transport answers a HEAD request with the server's status`() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(if (it.requestMethod == "HEAD") 204 else 500, -1); it.close() }
+            start()
+        }
+        try {
+            val url = "http://127.0.0.1:${server.address.port}/status"
+            assertEquals(204, OkHttpCloudTransport(OkHttpClient()).request("HEAD", url, emptyArray(), null, null, 2000, 2000, 2000, false).status)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun `telemetry reaches the exporter from the engine, and metrics count what happened`() {
         val level = VisionTelemetry.consoleLevel
         val records = { seen.filterIsInstance<TelemetryRecord>() }
@@ -359,7 +377,7 @@ class VisionSdkTest {
             assertEquals(14 to 12, picture.width to picture.height)
             assertTrue(rgb(lens.picture(LensPicture.LIVE)).let { (r, g, b) -> r > 200 && g < 60 && b > 200 })
 
-            // The system camera binds once the config selects its input; Robolectric has no camera, so the bind fails, is reported, and zoom stays 1x.
+            // The system camera binds once the config selects its input; Robolectric has no camera, so the bind fails, is reported, ends the switching state, and zoom stays 1x.
             val owner = object : LifecycleOwner {
                 override val lifecycle = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
             }
@@ -371,7 +389,7 @@ class VisionSdkTest {
             lens.patchConfig(ConfigPatch(cam = ConfigCamPatch(cams = listOf("app:1"))))
             waitUntil("bind attempted") { seen.any { (it as? TelemetryRecord)?.event == TelemetryEvent.CAMERA_SYSTEM_BIND_FAILED.value } }
             VisionTelemetry.exporter = null
-            assertEquals(SystemCamera.State(active = true, isSwitching = true), camera.state.value)
+            assertEquals(SystemCamera.State(active = true, isSwitching = false), camera.state.value)
             camera.setZoom(3f)
             camera.commitZoom()
             assertEquals(1f, committed)
