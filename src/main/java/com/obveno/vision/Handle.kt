@@ -117,8 +117,16 @@ internal class Handle(
         }
     }
 
-    /** Waits up to five seconds for the first state of each of [types] from the reader. */
+    /**
+     * Waits up to five seconds for the first state of each of [types] from the reader. On failure
+     * the reader and the board are released and destroyed before the throw, as nobody owns them yet.
+     */
     fun views(vararg types: Part): Map<Part, String> {
+        fun fail(e: BoardException): Nothing {
+            release()
+            destroy()?.let(BoardJni::destroy)
+            throw e
+        }
         val views = HashMap<Part, String>()
         val out = IntArray(4)
         val fetch = LongArray(1)
@@ -130,7 +138,7 @@ internal class Handle(
             if (bytes == null) {
                 // A null with out[0] of -3 is polled again until the deadline; any other code is
                 // thrown.
-                if (out[0] != -3) throw BoardException(out[0])
+                if (out[0] != -3) fail(BoardException(out[0]))
                 continue
             }
             // part name and body are separated by a zero byte
@@ -140,7 +148,7 @@ internal class Handle(
         }
         // If any requested part is still missing at the deadline, nothing is returned.
         if (views.size < types.size) {
-            throw BoardException(BoardException.Code.INTERNAL, "the board sent no state")
+            fail(BoardException(BoardException.Code.INTERNAL, "the board sent no state"))
         }
         return views
     }

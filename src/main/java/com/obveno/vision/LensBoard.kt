@@ -72,15 +72,8 @@ class LensBoard private constructor(
                 ),
                 err, 2, BoardJni::lensBase, b.usbCameras,
             )
-            // Waits up to five seconds for both states; if either doesn't arrive, the handle's
-            // reader and board are released and destroyed before the throw.
-            return h to try {
-                h.views(Part.BoardState, Part.LensState)
-            } catch (e: BoardException) {
-                h.release()
-                h.destroy()?.let(BoardJni::destroy)
-                throw e
-            }
+            // Waits up to five seconds for both states and throws if either doesn't arrive.
+            return h to h.views(Part.BoardState, Part.LensState)
         }
     }
 }

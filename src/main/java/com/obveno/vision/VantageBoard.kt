@@ -82,15 +82,8 @@ public class VantageBoard private constructor(handle: Handle, views: Map<Part, S
             )
             val handle = Handle.create(h, err, 1, BoardJni::vantageBase, o.usbCameras)
             // These views are taken once: BoardState seeds the superclass and VantageState seeds
-            // [pipelineState]. If either doesn't arrive, the handle is released and destroyed
-            // before the throw.
-            return handle to try {
-                handle.views(Part.BoardState, Part.VantageState)
-            } catch (e: BoardException) {
-                handle.release()
-                handle.destroy()?.let(BoardJni::destroy)
-                throw e
-            }
+            // [pipelineState].
+            return handle to handle.views(Part.BoardState, Part.VantageState)
         }
     }
 }
