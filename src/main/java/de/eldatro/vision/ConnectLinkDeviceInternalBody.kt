@@ -8,9 +8,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun connectLinkDeviceInternalBody(session: VisionSession, board: VantageBoard, device: LinkDevice) {
-    // Each step below runs even if an earlier one throws; only the open failure is reported.
+    // A lens correction failure is passed over; a failure to set the source throws to the caller,
+    // which reports it, and the open failure is reported here.
     runCatching { session.applyLensCorrectionToBoard(board, session.lensCorrectionEnabled) }
-    runCatching { board.setCameraSource(device.id) }
+    board.setCameraSource(device.id)
     val result = runCatching { board.open() }
     if (result.isFailure) {
         val err = result.exceptionOrNull()

@@ -50,7 +50,7 @@ data class LeagueMatchSummary(
             // "place5" gives "Place 5/6"; a suffix that is not an integer yields the whole raw
             // stage uppercased.
             stageRaw.startsWith("place", true) ->
-                stageRaw.removePrefix("place").toIntOrNull()?.let { "Place $it/${it + 1}" }
+                stageRaw.substring("place".length).toIntOrNull()?.let { "Place $it/${it + 1}" }
                     ?: stageRaw.uppercase()
 
             else -> stageRaw.replaceFirstChar { it.uppercase() }

@@ -322,7 +322,10 @@ object X01Checkouts {
                     // Singles are tried before the table, so 20 suggests "20" rather than "D10".
                     score in 1..20 -> score.toString()
                     score == 25 -> "25"
-                    else -> DOUBLE_OUT_TABLE[score]?.firstOrNull() ?: "T20"
+                    // Scores the table leaves out (bogeys, 171 to 180) take master out's three
+                    // triples, e.g. 180 gives "T20 T20 T20".
+                    else -> DOUBLE_OUT_TABLE[score]?.firstOrNull()
+                        ?: getCheckoutSuggestion(score, OutMode.Master)?.primaryPath ?: "T20"
                 }
                 CheckoutSuggestion(path, null, minDarts)
             }

@@ -195,7 +195,7 @@ object X01Engine {
     fun swapBullOutFirstThrower(state: X01MatchState): X01MatchState {
         val bo = state.activeBullOut ?: return state
         // The first thrower can only be swapped before any hit in the first round.
-        if (bo.tieBreakRound != 1 || bo.firstThrowerHit != null) return state
+        if (bo.tieBreakRound != 1 || bo.firstThrowerHit != null || bo.secondThrowerHit != null) return state
         return state.copy(
             activeBullOut = bo.copy(
                 initialFirstThrower = 1 - bo.initialFirstThrower

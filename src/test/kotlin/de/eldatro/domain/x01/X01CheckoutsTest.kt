@@ -33,6 +33,7 @@ class X01CheckoutsTest {
         assertEquals("T17 D25", X01Checkouts.getCheckoutSuggestionForDartsInHand(101, OutMode.Double, 2)?.primaryPath)
         assertNull(X01Checkouts.getCheckoutSuggestionForDartsInHand(99, OutMode.Double, 2))
         assertEquals("T20", X01Checkouts.getCheckoutSuggestionForDartsInHand(60, OutMode.Master, 1)?.primaryPath)
+        assertEquals("T20 T20 T20", X01Checkouts.getCheckoutSuggestion(180, OutMode.Straight)?.primaryPath)
     }
 
     @Test
