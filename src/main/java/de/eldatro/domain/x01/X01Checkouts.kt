@@ -323,9 +323,9 @@ object X01Checkouts {
                     score in 1..20 -> score.toString()
                     score == 25 -> "25"
                     // Scores the table leaves out (bogeys, 171 to 180) take master out's three
-                    // triples, e.g. 180 gives "T20 T20 T20".
+                    // triples, e.g. 180 gives "T20 T20 T20"; master out finishes every one of them.
                     else -> DOUBLE_OUT_TABLE[score]?.firstOrNull()
-                        ?: getCheckoutSuggestion(score, OutMode.Master)?.primaryPath ?: "T20"
+                        ?: getCheckoutSuggestion(score, OutMode.Master)!!.primaryPath
                 }
                 CheckoutSuggestion(path, null, minDarts)
             }
