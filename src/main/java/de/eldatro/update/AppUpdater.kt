@@ -123,10 +123,10 @@ object AppUpdater {
             // Uses the channel captured when the check was launched.
             downloader.fetchManifest(System.getProperty(BASE_URL_PROPERTY) ?: BuildConfig.UPDATE_BASE_URL, ch)
                 .onSuccess { manifest ->
-                    val running = UpdateEvaluator.isUpdateNewer(
+                    val isNewer = UpdateEvaluator.isUpdateNewer(
                         BuildConfig.VERSION_CODE, BuildConfig.GIT_COMMIT, manifest
                     )
-                    _status.value = if (running) {
+                    _status.value = if (isNewer) {
                         UpdateStatus.UpdateAvailable(manifest)
                     } else {
                         // Reports the running version together with the channel that was checked.

@@ -1,1 +1,0 @@
-package de.eldatro.domain.x01
