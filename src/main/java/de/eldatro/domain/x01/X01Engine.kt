@@ -370,7 +370,7 @@ object X01Engine {
         val isNewSet = s1 >= state.config.legsNeededToWinSet || s2 >= state.config.legsNeededToWinSet
         val nextSet = if (isNewSet) state.currentSetIndex + 1 else state.currentSetIndex
         val nextLeg = if (isNewSet) 0 else state.currentLegIndex + 1
-        val nextSetsInCurrentLeg = if (isNewSet) listOf(0, 0) else state.legsWonInCurrentSet
+        val nextLegsWonInCurrentSet = if (isNewSet) listOf(0, 0) else state.legsWonInCurrentSet
 
         val legKey = nextSet to nextLeg
         // Starters alternate leg by leg, across sets as well, unless a starter was already saved
@@ -382,7 +382,7 @@ object X01Engine {
             currentLegIndex = nextLeg,
             legStartingPlayer = actualStarter,
             activePlayer = actualStarter,
-            legsWonInCurrentSet = nextSetsInCurrentLeg,
+            legsWonInCurrentSet = nextLegsWonInCurrentSet,
             legWinner = null,
             legWonByBullOut = false,
             activeBullOut = null,
