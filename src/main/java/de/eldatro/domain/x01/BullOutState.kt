@@ -61,13 +61,13 @@ data class BullOutState(
 
     /** Converts normalized distance to millimeters (board radius = 170 mm). */
     val firstThrowerDistanceMm: Double?
-        get() = firstThrowerCoords?.let { (x, y) -> hypot(x.toDouble(), y.toDouble()) * 170.0 }
+        get() = firstThrowerCoords?.let { (x, y) -> hypot(x.toDouble(), y.toDouble()) * VisionThrowMapper.DARTBOARD_DOUBLE_OUTER_RADIUS_MM }
 
     /**
      * For example, a normalized distance of 0.1 gives 17 mm.
      */
     val secondThrowerDistanceMm: Double?
-        get() = secondThrowerCoords?.let { (x, y) -> hypot(x.toDouble(), y.toDouble()) * 170.0 }
+        get() = secondThrowerCoords?.let { (x, y) -> hypot(x.toDouble(), y.toDouble()) * VisionThrowMapper.DARTBOARD_DOUBLE_OUTER_RADIUS_MM }
 
     /**
      * Any index other than the two current throwers returns null.
