@@ -643,7 +643,7 @@ class VisionSession(context: Context) {
                     apiPort = 3180,
                     name = "SVS Darts ($deviceName)",
                     appVersion = "0.1.0",
-                    usbCameras = 4,
+                    usbCameras = VANTAGE_USB_CAMERAS,
                 )
                 val newBoard = VantageBoard(options, model)
                 // Grants and lens correction are best-effort; the board is still used if they fail.

@@ -6,7 +6,7 @@ package de.eldatro.vision
 private const val TAG = "VisionSession"
 
 /** Number of USB cameras for a Vantage board. */
-private const val VANTAGE_USB_CAMERAS = 4
+internal const val VANTAGE_USB_CAMERAS = 4
 
 /** SharedPreferences file for the vision configuration. */
 private const val PREFS_NAME = "svs_vision_prefs"
