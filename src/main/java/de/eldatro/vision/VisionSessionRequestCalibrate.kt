@@ -6,6 +6,6 @@ import com.obveno.vision.calibrate
 /**
  * Matches sendCommand's block type. Exceptions reach the caller unhandled.
  */
-internal suspend fun requestCalibrate(it: VantageBoard) {
-    it.calibrate()
+internal suspend fun requestCalibrate(board: VantageBoard) {
+    board.calibrate()
 }

@@ -6,6 +6,6 @@ import com.obveno.vision.reset
 /**
  * Matches sendCommand's block type. Exceptions reach the caller unhandled.
  */
-internal suspend fun requestReset(it: VantageBoard) {
-    it.reset()
+internal suspend fun requestReset(board: VantageBoard) {
+    board.reset()
 }

@@ -6,6 +6,6 @@ import com.obveno.vision.start
 /**
  * Matches sendCommand's block type. Exceptions reach the caller unhandled.
  */
-internal suspend fun requestStart(it: VantageBoard) {
-    it.start()
+internal suspend fun requestStart(board: VantageBoard) {
+    board.start()
 }

@@ -6,6 +6,6 @@ import com.obveno.vision.stop
 /**
  * Matches sendCommand's block type. Exceptions reach the caller unhandled.
  */
-internal suspend fun requestStop(it: VantageBoard) {
-    it.stop()
+internal suspend fun requestStop(board: VantageBoard) {
+    board.stop()
 }
