@@ -57,9 +57,8 @@ class MainActivity : ComponentActivity() {
         AppUpdater.initialize(this)
         LeagueClient.initialize(this)
 
-        val sessionInst = VisionSession.getInstance(this)
-        sessionInst.onTurnChanged = x01ViewModel::onVisionTurnChanged
-        visionSession = sessionInst
+        visionSession = VisionSession.getInstance(this)
+        visionSession.onTurnChanged = x01ViewModel::onVisionTurnChanged
         tvPresentationManager = TvPresentationManager(this, x01ViewModel, visionSession)
         
         // The file lives in app-private storage and is bound before setContent, so the first
@@ -75,7 +74,7 @@ class MainActivity : ComponentActivity() {
                 var showSplash by remember { mutableStateOf(!hasShownInitialSplash) }
                 // Startwert kommt aus activeInGameScreen (companion object), damit eine neue
                 // Activity-Instanz im laufenden Prozess wieder im Spiel landet.
-                var inGame by rememberSaveable { androidx.compose.runtime.mutableStateOf(activeInGameScreen) }
+                var inGame by rememberSaveable { mutableStateOf(activeInGameScreen) }
                 val updateStatus by AppUpdater.status.collectAsState()
 
                 LaunchedEffect(Unit) {
