@@ -1,7 +1,6 @@
 package de.eldatro.domain.league
 
 import de.eldatro.domain.x01.OutMode
-import kotlin.ranges.coerceAtLeast
 
 data class LeagueMatchSummary(
     val id: String,

@@ -23,7 +23,7 @@ sealed interface VisionAutoScoreAction {
     data class RecordBullOutDart(
         val hit: BullOutHit,
         val throwCount: Int,
-        val coords: Pair<kotlin.Float, kotlin.Float>? = null,
+        val coords: Pair<Float, Float>? = null,
         val segmentLabel: String? = null,
     ) : VisionAutoScoreAction
     data object FinalizeBullOutRoundOnTakeout : VisionAutoScoreAction
