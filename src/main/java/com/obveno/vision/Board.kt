@@ -1,5 +1,6 @@
 package com.obveno.vision
 
+import com.obveno.vision.internal.Abi
 import com.obveno.vision.internal.BoardJni
 import com.obveno.vision.protocol.BoardState
 import com.obveno.vision.protocol.Device
@@ -170,13 +171,13 @@ public abstract class Board internal constructor(internal val handle: Handle, bo
     /** Hand JPEG pictures to the board. */
     @Throws(BoardException::class)
     public fun pushJpeg(jpeg: ByteArray, width: Int, height: Int, input: Int = 0) {
-        handle.base { check(BoardJni.pushEncoded(it, input, 4, jpeg, width, height)) }
+        handle.base { check(BoardJni.pushEncoded(it, input, Abi.FORMAT_JPEG, jpeg, width, height)) }
     }
 
     /** Hand H.264 data to the board. */
     @Throws(BoardException::class)
     public fun pushH264(h264: ByteArray, width: Int, height: Int, input: Int = 0) {
-        handle.base { check(BoardJni.pushEncoded(it, input, 5, h264, width, height)) }
+        handle.base { check(BoardJni.pushEncoded(it, input, Abi.FORMAT_H264, h264, width, height)) }
     }
 
     private suspend fun reply(name: String, arguments: String?): String {
@@ -186,7 +187,7 @@ public abstract class Board internal constructor(internal val handle: Handle, bo
         // is seen here, or later fails this request with the rest.
         synchronized(pending) {
             // Same code finish uses for requests still waiting when reading ends.
-            if (ended) throw BoardException(-4)
+            if (ended) throw BoardException(Abi.E_CLOSED)
             val id = handle.board {
                 BoardJni.send(
                     handle.type,
@@ -224,13 +225,13 @@ public abstract class Board internal constructor(internal val handle: Handle, bo
                 if (packed == null) {
                     val rc = out[0]
                     // -4 means the handle has ended; any other failure is reported.
-                    if (rc != -4) VisionTelemetry.emit(
+                    if (rc != Abi.E_CLOSED) VisionTelemetry.emit(
                         TelemetryEvent.BOARD_PART_READ_FAILED,
                         BoardException(rc)
                     )
                     // -6 is not final; keep reading.
-                    if (rc == -6) continue
-                    if (rc == -4) handle.released()
+                    if (rc == Abi.E_INTERNAL) continue
+                    if (rc == Abi.E_CLOSED) handle.released()
                     finish()
                     break
                 }
@@ -245,7 +246,7 @@ public abstract class Board internal constructor(internal val handle: Handle, bo
     }
 
     private fun deliver(kind: Int, type: String, json: String, id: Long, error: Int) {
-        if (kind == 3) {
+        if (kind == Abi.PART_REPLY) {
             // A reply whose id is no longer pending, such as one arriving after finish, is
             // dropped.
             val waiting = synchronized(pending) { pending.remove(id) }
@@ -298,7 +299,7 @@ public abstract class Board internal constructor(internal val handle: Handle, bo
         // Ends every events collector.
         _events.tryEmit(null)
         // Completed outside the lock; each awaiting reply throws BoardException(-4).
-        for (it in waiting) it.completeExceptionally(BoardException(-4))
+        for (it in waiting) it.completeExceptionally(BoardException(Abi.E_CLOSED))
         handle.release()
     }
 

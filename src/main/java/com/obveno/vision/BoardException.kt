@@ -1,5 +1,6 @@
 package com.obveno.vision
 
+import com.obveno.vision.internal.Abi
 import com.obveno.vision.protocol.LinkFailure
 import com.obveno.vision.protocol.Refusal
 
@@ -75,13 +76,13 @@ class BoardException internal constructor(
 
         // Maps the native library's negative return codes; anything else is INVALID.
         private fun codeFor(rc: Int): Code = when (rc) {
-            -2 -> Code.UNSUPPORTED
-            -3 -> Code.TIMEOUT
-            -4 -> Code.CLOSED
-            -5 -> Code.VERSION
-            -6 -> Code.INTERNAL
-            -7 -> Code.EMPTY
-            -8 -> Code.FAILED
+            Abi.E_UNSUPPORTED -> Code.UNSUPPORTED
+            Abi.E_TIMEOUT -> Code.TIMEOUT
+            Abi.E_CLOSED -> Code.CLOSED
+            Abi.E_VERSION -> Code.VERSION
+            Abi.E_INTERNAL -> Code.INTERNAL
+            Abi.E_EMPTY -> Code.EMPTY
+            Abi.E_FAILED -> Code.FAILED
             else -> Code.INVALID
         }
 

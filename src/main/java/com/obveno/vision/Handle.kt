@@ -1,5 +1,6 @@
 package com.obveno.vision
 
+import com.obveno.vision.internal.Abi
 import com.obveno.vision.internal.BoardJni
 
 // All calls on a board go through its handle, which counts them so the reader closes only once none is running.
@@ -56,7 +57,7 @@ internal class Handle(
     @Synchronized private fun enter() {
         // Throws once release() or destroy() has run. The check and the count happen under one
         // monitor, so release() can't slip between them.
-        if (destroyed || !reading) { throw BoardException(-4) }
+        if (destroyed || !reading) { throw BoardException(Abi.E_CLOSED) }
         calls += 1
     }
 
@@ -138,7 +139,7 @@ internal class Handle(
             if (bytes == null) {
                 // A null with out[0] of -3 is polled again until the deadline; any other code is
                 // thrown.
-                if (out[0] != -3) fail(BoardException(out[0]))
+                if (out[0] != Abi.E_TIMEOUT) fail(BoardException(out[0]))
                 continue
             }
             // part name and body are separated by a zero byte

@@ -1,5 +1,6 @@
 package com.obveno.vision
 
+import com.obveno.vision.internal.Abi
 import com.obveno.vision.internal.BoardJni
 import com.obveno.vision.protocol.LinkDevice
 import java.util.concurrent.atomic.AtomicLong
@@ -26,7 +27,7 @@ class LinkBrowser(kind: BoardKind) : AutoCloseable {
     init {
         handle.set(BoardJni.linkBrowserOpen(kind.value, this))
         // Zero means the native browser couldn't open.
-        if (handle.get() == 0L) throw BoardException(-1)
+        if (handle.get() == 0L) throw BoardException(Abi.E_INVALID)
         // Loads whatever the browser already holds.
         changed()
     }

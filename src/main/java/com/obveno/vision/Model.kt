@@ -1,6 +1,7 @@
 package com.obveno.vision
 
 import android.content.Context
+import com.obveno.vision.internal.Abi
 import com.obveno.vision.internal.BoardJni
 import com.obveno.vision.internal.MemoryPressure
 import java.io.File
@@ -66,7 +67,7 @@ public class Model(
 
     // Using the handle after destroy() would hand a freed pointer to native code.
     internal fun live(): Long {
-        if (destroyed) throw BoardException(-4)
+        if (destroyed) throw BoardException(Abi.E_CLOSED)
         return handle
     }
 

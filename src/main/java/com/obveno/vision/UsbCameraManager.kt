@@ -124,7 +124,7 @@ class UsbCameraManager(private val context: Context) {
                     // Fire the next permission dialog, or open all queued cameras
                     if (permissionQueue.isNotEmpty()) {
                         // Small delay before raising the next dialog
-                        deliveryHandler.postDelayed({ requestNextPermission() }, 250)
+                        deliveryHandler.postDelayed({ requestNextPermission() }, PERMISSION_GAP_MS)
                     } else {
                         if (VisionTelemetry.consoleLevel == TelemetrySeverity.Debug)
                             BoardJni.telemetryDebug(TAG, "All permissions resolved — opening cameras")
@@ -158,7 +158,7 @@ class UsbCameraManager(private val context: Context) {
                         // or it would fire later against whatever permission is in flight then.
                         cancelPermissionWatchdog()
                         if (permissionQueue.isNotEmpty()) {
-                            deliveryHandler.postDelayed({ requestNextPermission() }, 250)
+                            deliveryHandler.postDelayed({ requestNextPermission() }, PERMISSION_GAP_MS)
                         }
                     }
                     // The listener is told before the connection is closed, so the fd it holds

@@ -1,5 +1,6 @@
 package com.obveno.vision
 
+import com.obveno.vision.internal.Abi
 import com.obveno.vision.internal.BoardJni
 import com.obveno.vision.protocol.TelemetryMetrics
 import com.obveno.vision.protocol.TelemetryRecord
@@ -44,11 +45,11 @@ public object VisionTelemetry {
             // Higher numbers are more verbose, so Debug (4) admits every level and null (0) is the
             // lowest.
             val level = when (value) {
-                null -> 0
-                TelemetrySeverity.Error -> 1
-                TelemetrySeverity.Warn -> 2
-                TelemetrySeverity.Info -> 3
-                TelemetrySeverity.Debug -> 4
+                null -> Abi.CONSOLE_SILENT
+                TelemetrySeverity.Error -> Abi.CONSOLE_ERROR
+                TelemetrySeverity.Warn -> Abi.CONSOLE_WARN
+                TelemetrySeverity.Info -> Abi.CONSOLE_INFO
+                TelemetrySeverity.Debug -> Abi.CONSOLE_DEBUG
             }
             BoardJni.setConsoleLevel(level)
         }
