@@ -299,7 +299,7 @@ public abstract class Board internal constructor(internal val handle: Handle, bo
         // Ends every events collector.
         _events.tryEmit(null)
         // Completed outside the lock; each awaiting reply throws BoardException(-4).
-        for (it in waiting) it.completeExceptionally(BoardException(Abi.E_CLOSED))
+        for (request in waiting) request.completeExceptionally(BoardException(Abi.E_CLOSED))
         handle.release()
     }
 

@@ -34,9 +34,9 @@ fun ImageProxy.pushInto(board: Board, input: Int = 0) {
 
     val buffers = Array(3) { i ->
         val plane = planes[i]
-        val ss = if (i == 0) 0 else 1 // Y at full res; U/V at half res (4:2:0)
-        val colLeft = rect.left shr ss
-        val rowTop = rect.top shr ss
+        val shift = if (i == 0) 0 else 1 // Y at full res; U/V at half res (4:2:0)
+        val colLeft = rect.left shr shift
+        val rowTop = rect.top shr shift
         // Left 4, top 2, chroma row stride 320, pixel stride 2 gives 1*320 + 2*2 = 324.
         val offset = rowTop * plane.rowStride + colLeft * plane.pixelStride
         // The duplicate moves its own position, leaving the plane buffer's position and limit

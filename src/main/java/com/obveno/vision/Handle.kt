@@ -21,10 +21,9 @@ internal class Handle(
 
     /** Runs [call] with the typed board handle. */
     fun <T> board(call: (Long) -> T): T {
-        val handle = typed
         enter()
         return try {
-            call(handle)
+            call(typed)
         } finally {
             // leave() is true only for the last call to finish after release(); that caller closes
             // the reader, outside the monitor.
@@ -34,10 +33,9 @@ internal class Handle(
 
     /** Runs [call] with the shared base board handle. */
     fun <T> base(call: (Long) -> T): T {
-        val handle = common
         enter()
         return try {
-            call(handle)
+            call(common)
         } finally {
             if (leave()) BoardJni.readerClose(reader)
         }
@@ -143,9 +141,9 @@ internal class Handle(
                 continue
             }
             // part name and body are separated by a zero byte
-            val tab = bytes.indexOf(0)
-            val part = Part.of(String(bytes, 0, tab, Charsets.UTF_8))
-            if (part != null && part in types) views[part] = String(bytes, tab + 1, bytes.size - tab - 1, Charsets.UTF_8)
+            val split = bytes.indexOf(0)
+            val part = Part.of(String(bytes, 0, split, Charsets.UTF_8))
+            if (part != null && part in types) views[part] = String(bytes, split + 1, bytes.size - split - 1, Charsets.UTF_8)
         }
         // If any requested part is still missing at the deadline, nothing is returned.
         if (views.size < types.size) {

@@ -62,18 +62,18 @@ class LensBoard private constructor(
     }
 
     private companion object {
-        fun create(o: LensOptions): Pair<Handle, Map<Part, String>> {
+        fun create(options: LensOptions): Pair<Handle, Map<Part, String>> {
             val err = IntArray(1)
-            val b = o.board
-            val h = Handle.create(
+            val board = options.board
+            val handle = Handle.create(
                 BoardJni.createLens(
-                    b.dataDirectory.path, b.appSources, b.width, b.height, b.fps, b.startImmediately,
-                    b.apiPort, b.name, b.appVersion, b.account?.handle ?: 0L, b.usbCameras, o.model.live(), err,
+                    board.dataDirectory.path, board.appSources, board.width, board.height, board.fps, board.startImmediately,
+                    board.apiPort, board.name, board.appVersion, board.account?.handle ?: 0L, board.usbCameras, options.model.live(), err,
                 ),
-                err, 2, BoardJni::lensBase, b.usbCameras,
+                err, 2, BoardJni::lensBase, board.usbCameras,
             )
             // Waits up to five seconds for both states and throws if either doesn't arrive.
-            return h to h.views(Part.BoardState, Part.LensState)
+            return handle to handle.views(Part.BoardState, Part.LensState)
         }
     }
 }

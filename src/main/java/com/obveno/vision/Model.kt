@@ -87,14 +87,14 @@ public class Model(
          * or readable ([BUNDLED]); prefer the encrypted copy when present.
          */
         @JvmStatic
-        public fun bundled(context: android.content.Context): File {
+        public fun bundled(context: Context): File {
             // The app's context, so low memory can release idle models once one exists.
             MemoryPressure.install(context)
             val enc = "$BUNDLED.enc"
             // A null asset listing counts as no encrypted copy, so the plain asset is used.
             val name = if (context.assets.list("")?.contains(enc) == true) enc else BUNDLED
-            val out = java.io.File(context.noBackupFilesDir, name)
-            val marker = java.io.File("$out.installed")
+            val out = File(context.noBackupFilesDir, name)
+            val marker = File("$out.installed")
             // Stamp by the app's last update time so an updated bundle replaces the old copy.
             val stamp = context.packageManager.getPackageInfo(context.packageName, 0).lastUpdateTime.toString()
             // The cached copy is reused only when file, marker and stamp all match; any mismatch
@@ -102,7 +102,7 @@ public class Model(
             if (out.isFile && marker.isFile && marker.readText() == stamp) return out
             // Copying into a side file and renaming it means an interrupted copy never sits at the
             // final name.
-            val tmp = java.io.File("$out.partial")
+            val tmp = File("$out.partial")
             context.assets.open(name).use { input -> tmp.outputStream().use { input.copyTo(it) } }
             tmp.renameTo(out)
             marker.writeText(stamp)   // The stamp lands only after the file is whole.

@@ -131,7 +131,7 @@ internal class OkHttpCloudTransport(
     ): HttpResult {
         // newBuilder() keeps the shared client's pools and dispatcher while applying this call's
         // timeouts.
-        val call = client.newBuilder()
+        val requestClient = client.newBuilder()
             .connectTimeout(connectMs, TimeUnit.MILLISECONDS)
             .readTimeout(readMs, TimeUnit.MILLISECONDS)
             .writeTimeout(writeMs, TimeUnit.MILLISECONDS)
@@ -158,7 +158,7 @@ internal class OkHttpCloudTransport(
         builder.method(method, requestBody)
 
         return try {
-            call.newCall(builder.build()).execute().use { response ->
+            requestClient.newCall(builder.build()).execute().use { response ->
                 HttpResult(response.code, response.body?.bytes() ?: ByteArray(0), "")
             }
         } catch (e: IOException) {
@@ -169,7 +169,7 @@ internal class OkHttpCloudTransport(
     }
 
     fun socket(url: String, headers: Array<String>, connectMs: Long, pingS: Int): CloudSocket {
-        val base = client.newBuilder()
+        val socketClient = client.newBuilder()
             .connectTimeout(connectMs, TimeUnit.MILLISECONDS)
             .readTimeout(0, TimeUnit.MILLISECONDS)
             .pingInterval(pingS.toLong(), TimeUnit.SECONDS)
@@ -180,6 +180,6 @@ internal class OkHttpCloudTransport(
             builder.addHeader(headers[i], headers[i + 1])
             i += 2
         }
-        return CloudSocket(base, builder.build(), connectMs)
+        return CloudSocket(socketClient, builder.build(), connectMs)
     }
 }

@@ -429,8 +429,8 @@ class SystemCamera(
         // at 1x.
         ceiling = CameraOptics.ceiling(camera, longEdge)
         lensLabels = CameraOptics.lensLabels(camera)
-        val z0 = camera.cameraInfo.zoomState.value
-        val (lo, hi) = range(z0?.minZoomRatio ?: NO_ZOOM, z0?.maxZoomRatio ?: NO_ZOOM)
+        val published = camera.cameraInfo.zoomState.value
+        val (lo, hi) = range(published?.minZoomRatio ?: NO_ZOOM, published?.maxZoomRatio ?: NO_ZOOM)
         val restored =
             zoomToRestore?.invoke()?.coerceIn(lo, hi) ?: NO_ZOOM.coerceIn(lo, hi)
         _zoom.value = Zoom(lo, hi, restored)

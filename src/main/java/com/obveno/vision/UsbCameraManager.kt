@@ -293,9 +293,9 @@ class UsbCameraManager(private val context: Context) {
         // The request code is the device id, so each camera gets its own PendingIntent instead of
         // the system reusing one for another device. On S and later it must be mutable because the
         // system adds EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to it before delivery.
-        val pi = PendingIntent.getBroadcast(context, device.deviceId, intent, flags)
+        val permissionIntent = PendingIntent.getBroadcast(context, device.deviceId, intent, flags)
         // Safe now: no other dialog is showing.
-        usbManager.requestPermission(device, pi)
+        usbManager.requestPermission(device, permissionIntent)
         armPermissionWatchdog(device)
     }
 

@@ -72,15 +72,15 @@ public class VantageBoard private constructor(handle: Handle, views: Map<Part, S
 
     private companion object {
         @Throws(BoardException::class)
-        fun create(o: BoardOptions, model: Model?): Pair<Handle, Map<Part, String>> {
+        fun create(options: BoardOptions, model: Model?): Pair<Handle, Map<Part, String>> {
             val err = IntArray(1)
             // An absent account or model is passed as handle 0L.
-            val h = BoardJni.createVantage(
-                o.dataDirectory.path, o.appSources, o.width, o.height, o.fps,
-                o.startImmediately, o.apiPort, o.name, o.appVersion,
-                o.account?.handle ?: 0L, o.usbCameras, model?.live() ?: 0L, err,
+            val board = BoardJni.createVantage(
+                options.dataDirectory.path, options.appSources, options.width, options.height, options.fps,
+                options.startImmediately, options.apiPort, options.name, options.appVersion,
+                options.account?.handle ?: 0L, options.usbCameras, model?.live() ?: 0L, err,
             )
-            val handle = Handle.create(h, err, 1, BoardJni::vantageBase, o.usbCameras)
+            val handle = Handle.create(board, err, 1, BoardJni::vantageBase, options.usbCameras)
             // These views are taken once: BoardState seeds the superclass and VantageState seeds
             // [pipelineState].
             return handle to handle.views(Part.BoardState, Part.VantageState)
