@@ -15,7 +15,7 @@ internal class Handle(
     /**
      * Guards open and holdsUsb; separate from this handle's own monitor, which counts calls.
      */
-    private val usb = Any()
+    private val usbLock = Any()
     private var open = false
     private var holdsUsb = false
 
@@ -97,7 +97,7 @@ internal class Handle(
 
     // The open state and the camera claim change under one monitor, so two threads opening or closing at once
     // can never leave the claim out of step with the board it guards.
-    fun opened() = synchronized(usb) {
+    fun opened() = synchronized(usbLock) {
         open = true
         // holdsUsb keeps repeated opened() calls from claiming the cameras more than once.
         if (usbCameras > 0 && !holdsUsb) {
@@ -106,10 +106,10 @@ internal class Handle(
         }
     }
 
-    fun closed() = synchronized(usb) { open = false }
+    fun closed() = synchronized(usbLock) { open = false }
 
     // Gives the cameras back once the board is no longer open.
-    fun released() = synchronized(usb) {
+    fun released() = synchronized(usbLock) {
         if (!open && holdsUsb) {
             holdsUsb = false
             UsbCameras.release()

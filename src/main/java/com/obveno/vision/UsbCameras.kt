@@ -106,13 +106,13 @@ object UsbCameras {
     private fun start() {
         if (manager != null) return
         val context = appContext ?: return
-        val m = UsbCameraManager(context)
-        manager = m
-        m.start(object : UsbCameraManager.Listener {
+        val started = UsbCameraManager(context)
+        manager = started
+        started.start(object : UsbCameraManager.Listener {
             // Every ready camera is reported to the core.
             override fun onCameraReady(camera: UsbCameraManager.OpenCamera) {
                 synchronized(this@UsbCameras) {
-                    if (manager !== m) return // a replaced manager's callbacks die with it
+                    if (manager !== started) return // a replaced manager's callbacks die with it
                     val name = camera.info.device.deviceName
                     reported[name] = camera
                     BoardJni.usbCameraAttached(
@@ -142,14 +142,14 @@ object UsbCameras {
 
     // Stops the manager, reports every camera as detached and closes all handles.
     private fun stop() {
-        val m = manager ?: return
-        // Cleared before anything else, so callbacks arriving late from m fail the identity check
+        val stopping = manager ?: return
+        // Cleared before anything else, so callbacks arriving late from stopping fail the identity check
         // and report nothing.
         manager = null
-        m.stopDelivering()
+        stopping.stopDelivering()
         // Order: stop delivery, tell the core each camera is gone, then close the handles.
         for (name in reported.keys) BoardJni.usbCameraDetached(name)
         reported.clear()
-        m.closeAll()
+        stopping.closeAll()
     }
 }
