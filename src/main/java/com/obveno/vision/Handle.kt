@@ -1,5 +1,6 @@
 package com.obveno.vision
 
+import com.obveno.vision.internal.Abi
 import com.obveno.vision.internal.BoardJni
 
 // All calls on a board go through its handle, which counts them so the reader closes only once none is running.
@@ -14,16 +15,15 @@ internal class Handle(
     /**
      * Guards open and holdsUsb; separate from this handle's own monitor, which counts calls.
      */
-    private val usb = Any()
+    private val usbLock = Any()
     private var open = false
     private var holdsUsb = false
 
     /** Runs [call] with the typed board handle. */
     fun <T> board(call: (Long) -> T): T {
-        val handle = typed
         enter()
         return try {
-            call(handle)
+            call(typed)
         } finally {
             // leave() is true only for the last call to finish after release(); that caller closes
             // the reader, outside the monitor.
@@ -33,10 +33,9 @@ internal class Handle(
 
     /** Runs [call] with the shared base board handle. */
     fun <T> base(call: (Long) -> T): T {
-        val handle = common
         enter()
         return try {
-            call(handle)
+            call(common)
         } finally {
             if (leave()) BoardJni.readerClose(reader)
         }
@@ -56,7 +55,7 @@ internal class Handle(
     @Synchronized private fun enter() {
         // Throws once release() or destroy() has run. The check and the count happen under one
         // monitor, so release() can't slip between them.
-        if (destroyed || !reading) { throw BoardException(-4) }
+        if (destroyed || !reading) { throw BoardException(Abi.E_CLOSED) }
         calls += 1
     }
 
@@ -98,7 +97,7 @@ internal class Handle(
 
     // The open state and the camera claim change under one monitor, so two threads opening or closing at once
     // can never leave the claim out of step with the board it guards.
-    fun opened() = synchronized(usb) {
+    fun opened() = synchronized(usbLock) {
         open = true
         // holdsUsb keeps repeated opened() calls from claiming the cameras more than once.
         if (usbCameras > 0 && !holdsUsb) {
@@ -107,10 +106,10 @@ internal class Handle(
         }
     }
 
-    fun closed() = synchronized(usb) { open = false }
+    fun closed() = synchronized(usbLock) { open = false }
 
     // Gives the cameras back once the board is no longer open.
-    fun released() = synchronized(usb) {
+    fun released() = synchronized(usbLock) {
         if (!open && holdsUsb) {
             holdsUsb = false
             UsbCameras.release()
@@ -138,13 +137,13 @@ internal class Handle(
             if (bytes == null) {
                 // A null with out[0] of -3 is polled again until the deadline; any other code is
                 // thrown.
-                if (out[0] != -3) fail(BoardException(out[0]))
+                if (out[0] != Abi.E_TIMEOUT) fail(BoardException(out[0]))
                 continue
             }
             // part name and body are separated by a zero byte
-            val tab = bytes.indexOf(0)
-            val part = Part.of(String(bytes, 0, tab, Charsets.UTF_8))
-            if (part != null && part in types) views[part] = String(bytes, tab + 1, bytes.size - tab - 1, Charsets.UTF_8)
+            val split = bytes.indexOf(0)
+            val part = Part.of(String(bytes, 0, split, Charsets.UTF_8))
+            if (part != null && part in types) views[part] = String(bytes, split + 1, bytes.size - split - 1, Charsets.UTF_8)
         }
         // If any requested part is still missing at the deadline, nothing is returned.
         if (views.size < types.size) {
