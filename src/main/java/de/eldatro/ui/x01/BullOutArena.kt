@@ -182,7 +182,7 @@ fun BullOutArena(
         verticalArrangement = Arrangement.spacedBy(columnSpacing),
         horizontalAlignment = Alignment.Start,
     ) {
-        // --- 1. TOP BULL-OUT GUIDE CARD (SLIM) ---
+        // --- TOP BULL-OUT GUIDE CARD (SLIM) ---
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
@@ -263,7 +263,7 @@ fun BullOutArena(
             }
         }
 
-        // --- 2. CORE LAYOUT: [ Player 1 Card ] <-> [ Board ] <-> [ Player 2 Card ] ---
+        // --- CORE LAYOUT: [ Player 1 Card ] <-> [ Board ] <-> [ Player 2 Card ] ---
         Row(
             modifier = Modifier.fillMaxWidth().weight(1f),
             horizontalArrangement = Arrangement.spacedBy(if (isTablet) 10.dp else 6.dp),
@@ -322,7 +322,7 @@ fun BullOutArena(
             )
         }
 
-        // --- 4. STATUS / DECISION STRIP ---
+        // --- STATUS / DECISION STRIP ---
         Row(
             modifier = Modifier
                 .fillMaxWidth()

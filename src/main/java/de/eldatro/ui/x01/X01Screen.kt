@@ -126,7 +126,7 @@ fun X01Screen(
                         onSwapStarter = { viewModel.onSwapStartingPlayer() }
                     )
 
-                    // Part 2: Big Scoreboard Row (FAT Score Left, Narrow Sets/Legs in Middle, FAT Score Right)
+                    // Big Scoreboard Row (FAT Score Left, Narrow Sets/Legs in Middle, FAT Score Right)
                     X01BigScoreboardRow(
                         state = state,
                         liveScoreDisplay = viewModel.liveScoreDisplay,
@@ -135,7 +135,7 @@ fun X01Screen(
                         onSetsLegsClick = { viewModel.onOpenSetsLegsDialog() }
                     )
 
-                    // Part 3: Compact Statistics Grid (Mirror layout side-by-side)
+                    // Compact Statistics Grid (Mirror layout side-by-side)
                     X01StatisticsGrid(
                         p1Stats = state.playerStats(0),
                         p2Stats = state.playerStats(1),
@@ -145,7 +145,7 @@ fun X01Screen(
                         isCompactLandscape = false
                     )
 
-                    // Part 4: Chalkboard / Arena
+                    // Chalkboard / Arena
                     // Wenn Eingabe aktiv: Board nimmt nur 44%, Tastatur füllt den Rest.
                     val inputActive =
                         if (viewModel.keypadMode == KeypadMode.AutoScoring) viewModel.correctingDartSlot != null
@@ -170,7 +170,7 @@ fun X01Screen(
                         color = DartsColors.borderSubtle
                     )
 
-                    // Part 5: Eingabebereich, bei aktiver Eingabe mit 56% Anteil.
+                    // Eingabebereich, bei aktiver Eingabe mit 56% Anteil.
                     X01BottomInputSection(
                         viewModel = viewModel,
                         visionSession = visionSession,
@@ -346,7 +346,7 @@ fun X01Screen(
         }
     }
 
-    // 7. Bull-Out Dialog
+    // Bull-Out Dialog
     if (state.activeBullOut != null && viewModel.keypadMode != KeypadMode.AutoScoring) {
         // The dialog appears only outside AutoScoring. In AutoScoring the same bull-out is handled
         // inline by BullOutArena in the center area, so the two never show together.
@@ -364,7 +364,7 @@ fun X01Screen(
         )
     }
 
-    // 8. Checkout Darts Prompt
+    // Checkout Darts Prompt
     if (viewModel.pendingCheckout != null) {
         // The dialog stays up for as long as the view model holds a pending checkout.
         CheckoutDartsDialog(
@@ -374,7 +374,7 @@ fun X01Screen(
         )
     }
 
-    // 10. Leg Won / Match Won Ending Dialog
+    // Leg Won / Match Won Ending Dialog
     if (state.matchWinner != null) {
         LegOrMatchCompletedDialog(
             state = state,
@@ -388,7 +388,7 @@ fun X01Screen(
         )
     }
 
-    // 11. Correction Double-Tap Edit Dialog
+    // Correction Double-Tap Edit Dialog
     viewModel.editingThrow?.let { pending ->
         val playerName = if (pending.playerIndex == 0) state.config.player1Name else state.config.player2Name
         // Any playerIndex other than 0 is labelled with player 2's name.
@@ -400,7 +400,7 @@ fun X01Screen(
         )
     }
 
-    // 11.5 Shortcut Button Editor Dialog
+    // Shortcut Button Editor Dialog
     viewModel.editingShortcutIndex?.let { slot ->
         val currentScore = viewModel.shortcutValues.getOrElse(slot) { 60 }
         // A slot outside shortcutValues opens the editor with 60 as its starting value.
@@ -411,7 +411,7 @@ fun X01Screen(
         )
     }
 
-    // 12. Manual Correction Sets/Legs Dialog
+    // Manual Correction Sets/Legs Dialog
     if (viewModel.showSetsLegsDialog) {
         AdjustSetsLegsDialog(
             state = state,
@@ -422,7 +422,7 @@ fun X01Screen(
         )
     }
 
-    // 14. Settings Bottom Sheet
+    // Settings Bottom Sheet
     if (viewModel.showSettingsSheet) {
         // The landscape check from the in-layout tablet rule is implied here. A screen 960 dp wide
         // and at least 540 dp tall that were portrait would have a shortest side of at least 960,
@@ -443,7 +443,7 @@ fun X01Screen(
         )
     }
 
-    // 15. Vision Setup Bottom Sheet
+    // Vision Setup Bottom Sheet
     if (viewModel.showVisionSetupSheet && visionSession != null) {
         // The sheet needs both the flag and a vision session. Without a session the flag alone
         // shows nothing.
@@ -453,7 +453,7 @@ fun X01Screen(
         )
     }
 
-    // 16. TV-Vorschau-Dialog
+    // TV-Vorschau-Dialog
     if (viewModel.showTvPreviewDialog) {
         TvPreviewDialog(
             state = viewModel.tvDisplayState,
@@ -493,7 +493,7 @@ private fun X01TopBar(
 }
 
 // ====================================================================================
-// PART 1: PLAYER HEADERS ROW
+// PLAYER HEADERS ROW
 // ====================================================================================
 @Composable
 private fun X01PlayerHeaderRow(
@@ -506,7 +506,7 @@ private fun X01PlayerHeaderRow(
     isCompactLandscape: Boolean = false,
     onSwapStarter: () -> Unit
 ) {
-    // Part 1: Compact Player Name headers Row
+    // Compact Player Name headers Row
     SharedPlayerHeaderStrip(
         player1Name = player1Name,
         player2Name = player2Name,
@@ -520,7 +520,7 @@ private fun X01PlayerHeaderRow(
 }
 
 // ====================================================================================
-// PART 2: BIG SCOREBOARD ROW (FAT BOXES LEFT/RIGHT, THINNER SETS-LEGS COUNT MIDDLE)
+// BIG SCOREBOARD ROW (FAT BOXES LEFT/RIGHT, THINNER SETS-LEGS COUNT MIDDLE)
 // ====================================================================================
 @Composable
 private fun X01BigScoreboardRow(
@@ -627,7 +627,7 @@ private fun X01BigScoreboardRow(
 }
 
 // ====================================================================================
-// PART 3: COMPACT STATISTICS GRID (MIRROR LAYOUT SIDE-BY-SIDE)
+// COMPACT STATISTICS GRID (MIRROR LAYOUT SIDE-BY-SIDE)
 // ====================================================================================
 @Composable
 private fun X01StatisticsGrid(
@@ -679,7 +679,7 @@ private fun X01StatisticsGrid(
 }
 
 // ====================================================================================
-// PART 4: CHALKBOARD / ARENA
+// CHALKBOARD / ARENA
 // ====================================================================================
 @Composable
 private fun X01CenterArenaOrChalkboard(
