@@ -49,10 +49,10 @@ private fun parseTurnScore(text: String): Int? =
 fun BullOutDialog(
     state: X01MatchState,
     bullOutState: BullOutState,
-    onResolveBetween: (Int) -> Unit,
-    onHitChanged: (BullOutHit) -> Unit,
-    onResolveTieBreak: () -> Unit,
-    onSwapWho: () -> Unit,
+    onSelectWinner: (Int) -> Unit,
+    onBullHit: (BullOutHit) -> Unit,
+    onTieReThrow: () -> Unit,
+    onSwapFirstThrower: () -> Unit,
     onUndo: () -> Unit,
     onNavigateHome: () -> Unit,
     visionSession: VisionSession?,
@@ -92,21 +92,21 @@ fun BullOutDialog(
                     Text("${names[active]} throws", color = DartsColors.textPrimary, fontWeight = FontWeight.Bold)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         listOf(BullOutHit.Bull50, BullOutHit.SingleBull25, BullOutHit.Outside).forEach { hit ->
-                            Button(onClick = { onHitChanged(hit) }) { Text(hit.label) }
+                            Button(onClick = { onBullHit(hit) }) { Text(hit.label) }
                         }
                     }
                 } else if (bullOutState.pendingWinner == null) {
                     // Both darts outside without measured distances stay on the board as a tie.
-                    OutlinedButton(onClick = onResolveTieBreak) { Text("Tie-break round") }
+                    OutlinedButton(onClick = onTieReThrow) { Text("Tie-break round") }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     names.forEachIndexed { idx, name ->
-                        OutlinedButton(onClick = { onResolveBetween(idx) }) { Text("$name $winLabel") }
+                        OutlinedButton(onClick = { onSelectWinner(idx) }) { Text("$name $winLabel") }
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (bullOutState.tieBreakRound == 1 && bullOutState.firstThrowerHit == null) {
-                        TextButton(onClick = onSwapWho) { Text("Swap first thrower") }
+                        TextButton(onClick = onSwapFirstThrower) { Text("Swap first thrower") }
                     }
                     if (bullOutState.firstThrowerHit != null || bullOutState.tieBreakRound > 1 ||
                         bullOutState.reason == BullOutReason.RoundLimitReached
