@@ -61,6 +61,7 @@ import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.max
@@ -510,9 +511,9 @@ internal fun BullOutArena(
     val headerTitle = if (pendingWinnerIdx != null) "Hat gewonnen :)" else "Ermittle Anwurf"
     // With no winner name, the subtitle falls back to the dart progress of the current bull-out
     // round.
-    val statusSubtitle = pendingWinnerName?.let { if (it.length > 20) "Gewinner: $it"  else "Gewinner: $it" } ?: run {
-        val n = 3 - bullOut.currentDartIndex
-        if (n < 3) "Warte auf Wurf ${bullOut.currentDartIndex + 1}/3 – Treffe das Bullseye!"
+    val statusSubtitle = pendingWinnerName?.let { "Gewinner: $it" } ?: run {
+        val dartsLeft = 3 - bullOut.currentDartIndex
+        if (dartsLeft < 3) "Warte auf Wurf ${bullOut.currentDartIndex + 1}/3 – Treffe das Bullseye!"
         else "Treffer – zweiter Pfeil!"
     }
 
@@ -595,11 +596,11 @@ internal fun BullOutArena(
 @Composable
 internal fun swapButtonContent(
     isTablet: Boolean,
-    rs: RowScope,
+    rowScope: RowScope,
 ) {
     // Running in the passed RowScope lets the icon, spacer and text lay out as the button's row
     // content.
-    rs.run {
+    rowScope.run {
         Icon(
             Icons.Default.SwapHoriz, contentDescription = null,
             modifier = Modifier.size(if (isTablet) 14.dp else 11.dp),
@@ -796,28 +797,27 @@ private fun BullOutPlayerResultCard(
     onOverrideHit: (BullOutHit) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val active = isActiveThrower
     // Branch order sets priority: a pending winner outranks the active thrower, who outranks a
     // recorded hit, so an active player who already has a hit still shows yellow.
     val borderColor = when {
         isPendingWinner -> DartsColors.checkoutGreenBright
-        active -> DartsColors.clubYellow
+        isActiveThrower -> DartsColors.clubYellow
         hit != null -> DartsColors.primary
         else -> DartsColors.borderSubtle
     }
     // Only the two highlighted states get a 2 dp border, which keeps them distinct from the plain
     // 1 dp cards.
-    val borderWidth = if (isPendingWinner || active) 2.dp else 1.dp
+    val borderWidth = if (isPendingWinner || isActiveThrower) 2.dp else 1.dp
     val containerColor = when {
         // The checkout container is drawn at 45% alpha.
         isPendingWinner -> DartsColors.checkoutContainer.copy(alpha = 0.45f)
-        active -> DartsColors.surfaceElevated
+        isActiveThrower -> DartsColors.surfaceElevated
         else -> DartsColors.surface
     }
     // Same priority as the border, so the badge and the border always describe the same state.
     val statusBadgeText = when {
         isPendingWinner -> "CLOSEST \u2022 WINNER"
-        active -> "THROWING #$throwOrderNumber"
+        isActiveThrower -> "THROWING #$throwOrderNumber"
         hit != null -> "DONE (#$throwOrderNumber)"
         else -> "WAITING (#$throwOrderNumber)"
     }
@@ -825,7 +825,7 @@ private fun BullOutPlayerResultCard(
     // textSecondary and differ only in text.
     val statusBadgeColor = when {
         isPendingWinner -> DartsColors.checkoutGreenBright
-        active -> DartsColors.clubYellow
+        isActiveThrower -> DartsColors.clubYellow
         else -> DartsColors.textSecondary
     }
     Surface(
@@ -834,7 +834,7 @@ private fun BullOutPlayerResultCard(
         color = containerColor,
         border = androidx.compose.foundation.BorderStroke(borderWidth, borderColor),
     ) {
-        BullOutPlayerResultCardContent(isTablet = isTablet, isCompactLandscape = isCompactLandscape, statusBadgeText = statusBadgeText, statusBadgeColor = statusBadgeColor, markerColor = markerColor, playerName = playerName, hit = hit, distanceMm = distanceMm, segmentLabel = segmentLabel, isActiveThrower = active, onOverrideHit = onOverrideHit)
+        BullOutPlayerResultCardContent(isTablet = isTablet, isCompactLandscape = isCompactLandscape, statusBadgeText = statusBadgeText, statusBadgeColor = statusBadgeColor, markerColor = markerColor, playerName = playerName, hit = hit, distanceMm = distanceMm, segmentLabel = segmentLabel, isActiveThrower = isActiveThrower, onOverrideHit = onOverrideHit)
     }
 }
 
@@ -924,12 +924,12 @@ private fun ResultLogRow(
 ) {
     // The round title in compact landscape drops to 8.sp, one step below the 9.sp used elsewhere,
     // to fit the smaller log.
-    val sizeSeq = if (compact) 8.sp else 9.sp
+    val titleFontSize = if (compact) 8.sp else 9.sp
     Column(modifier = Modifier.fillMaxWidth()) {
         Text(
             text = title,
             color = DartsColors.textMuted,
-            fontSize = sizeSeq,
+            fontSize = titleFontSize,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.labelSmall,
             modifier = Modifier.padding(vertical = 4.dp),
@@ -1031,9 +1031,6 @@ private fun BullOutPlayerResultCardContent(
             verticalArrangement = Arrangement.SpaceBetween,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // Same as isActiveThrower. The texts below switch between the prompt and the waiting
-            // message on it.
-            val isActive = isActiveThrower
             // Top row: player name and status pill.
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -1080,8 +1077,8 @@ private fun BullOutPlayerResultCardContent(
                     // With no hit recorded, the active thrower sees a prompt in club yellow. The
                     // other player sees a muted waiting message.
                     null -> Text(
-                        text = if (isActive) "Throw 1 dart at Bull…" else "Waiting for throw…",
-                        color = if (isActive) {
+                        text = if (isActiveThrower) "Throw 1 dart at Bull…" else "Waiting for throw…",
+                        color = if (isActiveThrower) {
                             DartsColors.clubYellow
                         } else {
                             DartsColors.textMuted
@@ -1183,11 +1180,9 @@ private fun BullOutPlayerResultCardContent(
             }
 
             // Override buttons: single tap, no long press.
-            val modifier2 = Modifier.fillMaxWidth()
-            val hArrangement2 = Arrangement.spacedBy(4.dp)
             Row(
-                modifier = modifier2,
-                horizontalArrangement = hArrangement2,
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.Top,
             ) {
                 // The pill order is fixed: 50, 25, then Miss. A Miss override records
@@ -1462,11 +1457,10 @@ private fun DrawScope.drawBullOutTarget(
             drawCircle(color = Color(0xFF041428), radius = 2.dp.toPx(), center = hitOffset)
 
             if (spec.distMm != null) {
-                // These RGB values must match P1_MARKER_COLOR and P2_MARKER_COLOR.
                 labelPaint.color = if (spec.playerIdx == 0) {
-                    android.graphics.Color.rgb(255, 211, 0)
+                    P1_MARKER_COLOR.toArgb()
                 } else {
-                    android.graphics.Color.rgb(0, 229, 255)
+                    P2_MARKER_COLOR.toArgb()
                 }
                 // Locale.US forces a decimal point regardless of device language.
                 val text = String.format(Locale.US, "%.1fmm", spec.distMm)
