@@ -57,7 +57,6 @@ fun TvDartboardView(
         val rOuterBull = boardR * 0.094f
         val rBull = boardR * 0.037f
 
-        val r = boardR // Skalierungsfaktor
         val darkBedColor = Color(0xFF071E3A)
         val lightBedColor = Color(0xFF143A68)
         val redColor = Color(0xFFDC2626)
@@ -67,7 +66,7 @@ fun TvDartboardView(
         // 3D-Backplate: dunkler Hintergrundkreis unter der Scheibe für Tiefe
         drawCircle(
             color = Color(0xFF041428),
-            radius = r * 1.16f,
+            radius = boardR * 1.16f,
             center = Offset(cx, cy),
         )
 
@@ -76,7 +75,7 @@ fun TvDartboardView(
         for (i in 0 until 20) {
             // Compose arcs start at 3 o'clock and run clockwise, so -90° is straight up. Starting
             // at -99° puts sector 0 (the 20) from -99° to -81°, centred at the top.
-            val sa = (18f * i) - 99f
+            val startAngle = (18f * i) - 99f
 
             // Grundfarbe Feld
             val baseColor =
@@ -85,7 +84,7 @@ fun TvDartboardView(
             // Innere Fläche (für Singles)
             drawArc(
                 color = baseColor,
-                startAngle = sa,
+                startAngle = startAngle,
                 sweepAngle = 18f,
                 useCenter = true,
                 topLeft = Offset(cx - rDoubleOuter, cy - rDoubleOuter),
@@ -99,7 +98,7 @@ fun TvDartboardView(
             // Double-Ring (Stroke)
             drawArc(
                 color = specialColor,
-                startAngle = sa,
+                startAngle = startAngle,
                 sweepAngle = 18f,
                 useCenter = false,
                 topLeft = Offset(cx - (rDoubleOuter + rDoubleInner) / 2f, cy - (rDoubleOuter + rDoubleInner) / 2f),
@@ -110,7 +109,7 @@ fun TvDartboardView(
             // Triple-Ring (Stroke)
             drawArc(
                 color = specialColor,
-                startAngle = sa,
+                startAngle = startAngle,
                 sweepAngle = 18f,
                 useCenter = false,
                 topLeft = Offset(cx - (rTripleOuter + rTripleInner) / 2f, cy - (rTripleOuter + rTripleInner) / 2f),
@@ -139,20 +138,20 @@ fun TvDartboardView(
             )
         }
         // Konzentrische Drahtringe
-        listOf(rDoubleOuter, rDoubleInner, rTripleOuter, rTripleInner, rOuterBull, rBull).forEach { rr ->
+        listOf(rDoubleOuter, rDoubleInner, rTripleOuter, rTripleInner, rOuterBull, rBull).forEach { ringRadius ->
             drawCircle(
                 color = wireColor,
-                radius = rr,
+                radius = ringRadius,
                 center = Offset(cx, cy),
                 style = Stroke(width = 1.25.dp.toPx()),
             )
         }
 
-        val labelR = 1.09f * r
+        val labelR = 1.09f * boardR
         val labelPaint = Paint().apply {
             color = android.graphics.Color.argb(220, 200, 220, 245)
             // Text size follows the board but stays within 18 to 26 px.
-            textSize = (0.11f * r).coerceIn(18f, 26f)
+            textSize = (0.11f * boardR).coerceIn(18f, 26f)
             textAlign = Paint.Align.CENTER
             typeface = Typeface.DEFAULT_BOLD
             isAntiAlias = true
@@ -167,15 +166,15 @@ fun TvDartboardView(
             drawContext.canvas.nativeCanvas.drawText(DARTBOARD_SECTORS[i].toString(), labelX, labelY, labelPaint)
         }
 
-        val markerGlowRadius = (0.042f * r).coerceIn(4.dp.toPx(), 8.dp.toPx())
-        val markerR = (0.028f * r).coerceIn(3.5.dp.toPx(), 5.5.dp.toPx())
-        val markerInner = (0.01f * r).coerceIn(1.25.dp.toPx(), 2.25.dp.toPx())
+        val markerGlowRadius = (0.042f * boardR).coerceIn(4.dp.toPx(), 8.dp.toPx())
+        val markerR = (0.028f * boardR).coerceIn(3.5.dp.toPx(), 5.5.dp.toPx())
+        val markerInner = (0.01f * boardR).coerceIn(1.25.dp.toPx(), 2.25.dp.toPx())
         val markerStroke = 1.dp.toPx()
         darts.forEach { dart ->
             val dx = dart.coordsX ?: 0f
             val dy = dart.coordsY ?: 0f
-            val mx = cx + dx * r
-            val my = cy - dy * r // Y inverted für Canvas
+            val mx = cx + dx * boardR
+            val my = cy - dy * boardR // Y inverted für Canvas
             // A dart index outside 0..2 falls back to white.
             val color = DART_MARKER_COLORS.getOrElse(dart.dartIndex) { Color.White }
 

@@ -166,7 +166,7 @@ fun TvVisitRow(
                 it.isDouble -> 2
                 else        -> 1
             }
-            val num = when {
+            val sector = when {
                 // Bull labels map to number 25 whatever their points, and keep the multiplier from
                 // the flags, so "Bull (50)" marked as a double becomes 25 × 2.
                 it.label == "D25" || it.label == "25" || it.label == "Bull (50)" -> 25
@@ -177,7 +177,7 @@ fun TvVisitRow(
                 mult > 0                         -> it.points / mult
                 else                             -> 0
             }
-            DartSegment(sector = num, multiplier = mult)
+            DartSegment(sector = sector, multiplier = mult)
         }
     }
     // Without a visit the row shows a total of 0 with bust and checkout off.
