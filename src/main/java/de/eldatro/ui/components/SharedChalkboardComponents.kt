@@ -153,8 +153,8 @@ private fun SharedChalkboardRowItem(
 ) {
     // Copying the throws into local vals lets them smart-cast to non-null inside the click lambdas
     // below.
-    val p1T = row.p1Throw
-    val p2T = row.p2Throw
+    val p1Throw = row.p1Throw
+    val p2Throw = row.p2Throw
 
     Row(
         modifier = Modifier
@@ -170,10 +170,10 @@ private fun SharedChalkboardRowItem(
                 .weight(1f)
                 .fillMaxHeight()
                 .then(
-                    if (onThrowClick != null && p1T != null) {
+                    if (onThrowClick != null && p1Throw != null) {
                         // The cell is clickable only when a throw exists, so the initial row and
                         // an empty half-row do not react to taps.
-                        Modifier.clickable { onThrowClick(p1T) }
+                        Modifier.clickable { onThrowClick(p1Throw) }
                     } else Modifier
                 ),
             verticalAlignment = Alignment.CenterVertically
@@ -181,14 +181,14 @@ private fun SharedChalkboardRowItem(
             // ==============================================================================
             // CELL 1: Scored value, struck through once the remaining score is 180 or less
             // ==============================================================================
-            val scoredText = if (row.isInitialRow) "" else (p1T?.scored?.toString() ?: "")
+            val scoredText = if (row.isInitialRow) "" else (p1Throw?.scored?.toString() ?: "")
             // The initial row shows the starting score in the remaining cell and leaves the scored
             // cell blank.
-            val remainingText = if (row.isInitialRow) row.initialScoreP1.toString() else (p1T?.remainingAfter?.toString() ?: "")
+            val remainingText = if (row.isInitialRow) row.initialScoreP1.toString() else (p1Throw?.remainingAfter?.toString() ?: "")
             // The scored cell is struck by this local rule, while the remaining cell uses the
             // row's own flag. A missing throw never strikes.
-            val showP1Checkout = p1T != null && p1T.remainingAfter <= 180
-            val p1Color = if (p1T?.isBust == true) DartsColors.bustRed else DartsColors.textPrimary
+            val showP1Checkout = p1Throw != null && p1Throw.remainingAfter <= 180
+            val p1Color = if (p1Throw?.isBust == true) DartsColors.bustRed else DartsColors.textPrimary
 
             SharedDiagonalStrikeCell(
                 text = scoredText,
@@ -244,8 +244,8 @@ private fun SharedChalkboardRowItem(
                 .weight(1f)
                 .fillMaxHeight()
                 .then(
-                    if (onThrowClick != null && p2T != null) {
-                        Modifier.clickable { onThrowClick(p2T) }
+                    if (onThrowClick != null && p2Throw != null) {
+                        Modifier.clickable { onThrowClick(p2Throw) }
                     } else Modifier
                 ),
             verticalAlignment = Alignment.CenterVertically
@@ -253,10 +253,10 @@ private fun SharedChalkboardRowItem(
             // ==============================================================================
             // CELL 1: Scored value, struck through once the remaining score is 180 or less
             // ==============================================================================
-            val scoredText = if (row.isInitialRow) "" else (p2T?.scored?.toString() ?: "")
-            val remainingText = if (row.isInitialRow) row.initialScoreP2.toString() else (p2T?.remainingAfter?.toString() ?: "")
-            val showP2Checkout = p2T != null && p2T.remainingAfter <= 180
-            val p2Color = if (p2T?.isBust == true) DartsColors.bustRed else DartsColors.textPrimary
+            val scoredText = if (row.isInitialRow) "" else (p2Throw?.scored?.toString() ?: "")
+            val remainingText = if (row.isInitialRow) row.initialScoreP2.toString() else (p2Throw?.remainingAfter?.toString() ?: "")
+            val showP2Checkout = p2Throw != null && p2Throw.remainingAfter <= 180
+            val p2Color = if (p2Throw?.isBust == true) DartsColors.bustRed else DartsColors.textPrimary
 
             SharedDiagonalStrikeCell(
                 text = scoredText,

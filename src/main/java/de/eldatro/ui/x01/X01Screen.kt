@@ -86,7 +86,7 @@ fun X01Screen(
                 isCompactLandscape = isTopBarCompact,
                 isTvConnected = tvPresentationManager?.isTvConnected ?: false,
                 connectedDisplayName = tvPresentationManager?.connectedDisplayName,
-                onCastClick = tvPresentationManager?.let { tm -> tm::openCastSettings },
+                onCastClick = tvPresentationManager?.let { manager -> manager::openCastSettings },
                 onBack = onNavigateHome,
                 onOpenSettings = { viewModel.openSettingsSheet() }
             )
